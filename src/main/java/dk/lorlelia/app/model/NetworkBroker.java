@@ -69,7 +69,7 @@ public class NetworkBroker {
         final String requestInput = null == input ? null : gson.toJson(input);
         Log.d(getClass().getName(), "Calling " + endpoint + " with:" + requestInput);
 
-        String rootEndpoint = "https://api.example" + endpoint;
+        String rootEndpoint = System.getProperty("dk.lorlelia.app.api", "https://api.example") + endpoint;
 
         // GET requests carry the input as url parameters
         if (requestType == Request.Method.GET) {
