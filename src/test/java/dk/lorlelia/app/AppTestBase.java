@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -16,6 +20,7 @@ import dealsserver.DealsServer;
 import dk.lorlelia.app.model.ServiceBroker;
 import dk.lorlelia.app.presentation.controllers.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -33,6 +38,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static DealsServer server;
+    private DealsServer pagedServer;
 
     @BeforeClass
     public static void startDealsServer() throws Exception {
@@ -40,6 +46,20 @@ public abstract class AppTestBase {
             server = new DealsServer(0, Integer.MAX_VALUE);
         }
         System.setProperty("dk.lorlelia.app.api", server.getAddress());
+    }
+
+    /** Points the app at a stand-in that answers with at most ten deals at a time */
+    protected void usePagedServer() throws Exception {
+        pagedServer = new DealsServer(0, 10);
+        System.setProperty("dk.lorlelia.app.api", pagedServer.getAddress());
+    }
+
+    @After
+    public void stopPagedServer() throws Exception {
+        if (pagedServer != null) {
+            pagedServer.stop();
+            startDealsServer();
+        }
     }
 
     @Before
@@ -99,6 +119,31 @@ public abstract class AppTestBase {
     /** Taps a home menu button */
     protected static void pressMenuButton(MainActivity activity, int id) {
         click(activity.findViewById(id).findViewById(R.id.button));
+    }
+
+    /** Taps a view as a finger does: down, then up at the same place */
+    protected static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+    }
+
+    /** The list of the screen shown, once it holds the given number of deals */
+    protected static ListView listWith(MainActivity activity, int count) {
+        waitFor(() -> activity.findViewById(R.id.list) != null
+                && ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount() == count
+                && (count == 0 || ((ListView) activity.findViewById(R.id.list)).getChildCount() > 0));
+        return (ListView) activity.findViewById(R.id.list);
+    }
+
+    /** The view the list's adapter makes for a row */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     protected static void selectTab(MainActivity activity, int id) {

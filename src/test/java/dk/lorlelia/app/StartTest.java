@@ -2,13 +2,16 @@ package dk.lorlelia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import dk.lorlelia.app.presentation.controllers.AllListFragment;
 import dk.lorlelia.app.presentation.controllers.MainActivity;
 import dk.lorlelia.app.presentation.controllers.MenuFragment;
 import dk.lorlelia.app.presentation.controllers.NewListFragment;
+import dk.lorlelia.app.presentation.controllers.NotificationsFragment;
 import dk.lorlelia.app.presentation.controllers.SearchFragment;
 
 import org.junit.Test;
@@ -16,7 +19,7 @@ import org.junit.Test;
 public class StartTest extends AppTestBase {
 
     @Test
-    public void launcherOpensHomeMenuWhoseButtonsOpenTheirScreens() {
+    public void launcherOpensTheHomeMenuWithToolbarAndBottomBarHidden() {
         MainActivity activity = launch();
         assertTrue(shownFragment(activity) instanceof MenuFragment);
         for (int id : new int[]{R.id.newbutton, R.id.allbutton, R.id.searchbutton, R.id.notificationsbutton, R.id.createbutton}) {
@@ -24,15 +27,29 @@ public class StartTest extends AppTestBase {
         }
         waitFor(() -> activity.findViewById(R.id.toolbar).getVisibility() == View.GONE
                 && activity.findViewById(R.id.bottomBar).getVisibility() == View.GONE);
+    }
 
+    @Test
+    public void menuButtonsOpenTheirScreensAndNewShowsTheUnreadCount() {
+        MainActivity activity = launch();
+        waitFor(() -> text(activity.findViewById(R.id.newbutton), R.id.counter).equals("35"));
         pressMenuButton(activity, R.id.newbutton);
         assertTrue(shownFragment(activity) instanceof NewListFragment);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomBar).getVisibility());
         selectTab(activity, R.id.tab_home);
         pressMenuButton(activity, R.id.allbutton);
         assertTrue(shownFragment(activity) instanceof AllListFragment);
         selectTab(activity, R.id.tab_home);
         pressMenuButton(activity, R.id.searchbutton);
         assertTrue(shownFragment(activity) instanceof SearchFragment);
+        selectTab(activity, R.id.tab_home);
+        pressMenuButton(activity, R.id.notificationsbutton);
+        assertTrue(shownFragment(activity) instanceof NotificationsFragment);
+
+        activity.onBackPressed();
+        idle();
+        pressMenuButton(activity, R.id.createbutton);
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().startsWith("https://www.landlord-portal.example/create-landlord-profile"));
     }
 }

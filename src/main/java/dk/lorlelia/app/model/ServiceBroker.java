@@ -211,6 +211,8 @@ public class ServiceBroker {
                     }
                 }
                 filterAndSortLists();
+                fireCountUpdate();
+                fireListUpdate();
                 updateNotificationTimestamp();
                 if(callback != null){
                     callback.success(currentDealListAll);
@@ -812,6 +814,7 @@ public class ServiceBroker {
     }
 
     public void refresh(CallbackModel callback) {
+        noMoreItems = false;
         earliestTimestamp = -1;
         currentDealListAll = new ArrayList<>();
         fetchEarlierBatchItems(callback);

@@ -1,0 +1,100 @@
+package dk.lorlelia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import dk.lorlelia.app.model.DealItem;
+import dk.lorlelia.app.model.ServiceBroker;
+import dk.lorlelia.app.presentation.controllers.MainActivity;
+import dk.lorlelia.app.presentation.controllers.SearchFragment;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+
+import dealsserver.DealsServer;
+
+public class AllListTest extends AppTestBase {
+
+    @Test
+    public void listsTheDealsForTheCriteriaWithHints() {
+        MainActivity activity = launch();
+        pressMenuButton(activity, R.id.allbutton);
+        // 35 of the 40 deals have the default size, up to 100 m²; the newest comes first
+        ListView list = listWith(activity, 35);
+        View first = row(list, 0);
+        assertEquals("Søndergade 10, Aalborg", text(first, R.id.title));
+        assertEquals("Apartment of 85 m² on Søndergade, close to shops and transport.", text(first, R.id.desc));
+        assertEquals("10.200 kr./month", text(first, R.id.price));
+        assertEquals("85 m²", text(first, R.id.size));
+        assertEquals("Type: Apartment", text(first, R.id.type));
+        assertEquals(View.GONE, first.findViewById(R.id.overlay).getVisibility());
+
+        waitFor(() -> text(activity.getWindow().getDecorView(), R.id.hint1).equals("All deals for 0-100 m²"));
+        click(activity.findViewById(R.id.hint2));
+        assertTrue(shownFragment(activity) instanceof SearchFragment);
+    }
+
+    @Test
+    public void rowsShowSeatPriceNoPriceSizeRangeAndImageText() {
+        MainActivity activity = launch();
+        pressMenuButton(activity, R.id.allbutton);
+        ListView list = listWith(activity, 35);
+        assertEquals("From 2400 kr. a seat", text(row(list, positionOf(list, 1019)), R.id.price));
+        assertEquals("No price given", text(row(list, positionOf(list, 1018)), R.id.price));
+        View ranged = row(list, positionOf(list, 1032));
+        assertEquals("88-98 m²", text(ranged, R.id.size));
+        assertEquals("New", text(ranged, R.id.overlay));
+        assertEquals(View.VISIBLE, ranged.findViewById(R.id.overlay).getVisibility());
+    }
+
+    private static int positionOf(ListView list, int dealId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((DealItem) list.getAdapter().getItem(i)).id == dealId) {
+                return i;
+            }
+        }
+        throw new AssertionError("no deal " + dealId);
+    }
+
+    @Test
+    public void reachingTheEndLoadsEarlierBatchesUntilTheServerHasNoneAgainAfterPullToRefresh() throws Exception {
+        usePagedServer();
+        MainActivity activity = launch();
+        pressMenuButton(activity, R.id.allbutton);
+        loadAllBatches(activity);
+
+        // What SwipeRefreshLayout calls once the list is pulled down far enough
+        Field refreshListener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refreshListener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refreshListener.get(activity.findViewById(R.id.swipeContainer))).onRefresh();
+        listWith(activity, 10);
+        loadAllBatches(activity);
+    }
+
+    /** Scrolls to the end until the server has no more: ten at a time, the newest first */
+    private static ListView loadAllBatches(MainActivity activity) {
+        ListView list = listWith(activity, 10);
+        for (int count : new int[]{20, 30, 35}) {
+            list.setSelection(list.getCount() - 1);
+            list = listWith(activity, count);
+        }
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> ServiceBroker.getInstance().noMoreItems);
+        row(list, list.getCount() - 1);
+        assertFalse(ServiceBroker.getInstance().isLoading());
+        long previous = Long.MAX_VALUE;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            DealItem deal = (DealItem) list.getAdapter().getItem(i);
+            assertTrue(deal.getDate().getTime() < previous);
+            previous = deal.getDate().getTime();
+        }
+        return list;
+    }
+}
