@@ -26,8 +26,9 @@ public class AllListTest extends AppTestBase {
     public void listsTheDealsForTheCriteriaWithHints() {
         MainActivity activity = launch();
         pressMenuButton(activity, R.id.allbutton);
-        // 35 of the 40 deals have the default size, up to 100 m²; the newest comes first
-        ListView list = listWith(activity, 35);
+        // With no region or city chosen the app asks for the important ones, which hold 31 of the 40 deals
+        // at the default size, up to 100 m² (not those in Holbæk and Næstved); the newest comes first
+        ListView list = listWith(activity, 31);
         View first = row(list, 0);
         assertEquals("Søndergade 10, Aalborg", text(first, R.id.title));
         assertEquals("Apartment of 85 m² on Søndergade, close to shops and transport.", text(first, R.id.desc));
@@ -45,7 +46,7 @@ public class AllListTest extends AppTestBase {
     public void rowsShowSeatPriceNoPriceSizeRangeAndImageText() {
         MainActivity activity = launch();
         pressMenuButton(activity, R.id.allbutton);
-        ListView list = listWith(activity, 35);
+        ListView list = listWith(activity, 31);
         assertEquals("From 2400 kr. a seat", text(row(list, positionOf(list, 1019)), R.id.price));
         assertEquals("No price given", text(row(list, positionOf(list, 1018)), R.id.price));
         View ranged = row(list, positionOf(list, 1032));
@@ -81,7 +82,7 @@ public class AllListTest extends AppTestBase {
     /** Scrolls to the end until the server has no more: ten at a time, the newest first */
     private static ListView loadAllBatches(MainActivity activity) {
         ListView list = listWith(activity, 10);
-        for (int count : new int[]{20, 30, 35}) {
+        for (int count : new int[]{20, 30, 31}) {
             list.setSelection(list.getCount() - 1);
             list = listWith(activity, count);
         }

@@ -129,6 +129,19 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Drags a finger across a view, from one x to another */
+    protected static void drag(View view, float fromX, float toX) {
+        long now = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            float x = fromX + (toX - fromX) * step / 10;
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, toX, y, 0));
+        idle();
+    }
+
     /** The list of the screen shown, once it holds the given number of deals */
     protected static ListView listWith(MainActivity activity, int count) {
         waitFor(() -> activity.findViewById(R.id.list) != null

@@ -23,7 +23,7 @@ public class DetailsTest extends AppTestBase {
     public void tappingARowMarksItReadAndShowsItsDetailsAndPhotos() {
         MainActivity activity = launch();
         pressMenuButton(activity, R.id.allbutton);
-        ListView list = listWith(activity, 35);
+        ListView list = listWith(activity, 31);
         tap(list.getChildAt(0).findViewById(R.id.content));
 
         assertTrue(shownFragment(activity) instanceof DetailsFragment);
@@ -50,7 +50,7 @@ public class DetailsTest extends AppTestBase {
         idle();
         assertTrue(shownFragment(activity) instanceof AllListFragment);
         // The third deal has a single photo: no page dots
-        ListView again = listWith(activity, 35);
+        ListView again = listWith(activity, 31);
         again.setSelection(2);
         waitFor(() -> again.getFirstVisiblePosition() == 2);
         tap(again.getChildAt(0).findViewById(R.id.content));

@@ -36,7 +36,7 @@ public class NavigationTest extends AppTestBase {
         assertEquals("All deals", title(activity));
         assertNull(toolbar.getNavigationIcon());
 
-        tap(listWith(activity, 35).getChildAt(0).findViewById(R.id.content));
+        tap(listWith(activity, 31).getChildAt(0).findViewById(R.id.content));
         assertTrue(shownFragment(activity) instanceof DetailsFragment);
         assertEquals("Apartment in Aalborg", title(activity));
         assertNotNull(toolbar.getNavigationIcon());
@@ -47,7 +47,7 @@ public class NavigationTest extends AppTestBase {
         assertNull(toolbar.getNavigationIcon());
 
         selectTab(activity, R.id.tab_all);
-        tap(listWith(activity, 35).getChildAt(1).findViewById(R.id.content));
+        tap(listWith(activity, 31).getChildAt(1).findViewById(R.id.content));
         assertEquals("Apartment in Aarhus", title(activity));
         // The toolbar's back arrow, then the system back
         for (int i = 0; i < toolbar.getChildCount(); i++) {

@@ -22,14 +22,14 @@ public class PersistenceTest extends AppTestBase {
     public void readAndDeletedMarksCriteriaAndAddedCitiesSurviveARestart() throws Exception {
         MainActivity activity = launch();
         pressMenuButton(activity, R.id.newbutton);
-        ListView list = listWith(activity, 35);
+        ListView list = listWith(activity, 31);
         tap(list.getChildAt(0).findViewById(R.id.content));
         activity.onBackPressed();
         idle();
-        click(listWith(activity, 35).getChildAt(1).findViewById(R.id.delete));
+        click(listWith(activity, 31).getChildAt(1).findViewById(R.id.delete));
         selectTab(activity, R.id.tab_search);
         ViewGroup regions = activity.findViewById(R.id.regions);
-        waitFor(() -> regions.getChildCount() == 5);
+        waitFor(() -> regions.getChildCount() == 4);
         click(regions.getChildAt(1));
         click(regions.getChildAt(3));
         ((AutoCompleteTextView) activity.findViewById(R.id.auto_tv_new_city)).setText("Horsens");

@@ -32,7 +32,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void menuButtonsOpenTheirScreensAndNewShowsTheUnreadCount() {
         MainActivity activity = launch();
-        waitFor(() -> text(activity.findViewById(R.id.newbutton), R.id.counter).equals("35"));
+        waitFor(() -> text(activity.findViewById(R.id.newbutton), R.id.counter).equals("31"));
         pressMenuButton(activity, R.id.newbutton);
         assertTrue(shownFragment(activity) instanceof NewListFragment);
         selectTab(activity, R.id.tab_home);
