@@ -6,7 +6,7 @@ import dk.lorlelia.app.model.NetworkBroker;
 import dk.lorlelia.app.model.PersistencyManager;
 
 /**
- * The application class: sets up what every screen uses
+ * The application class: sets up what every screen uses, and the hourly check for new deals
  */
 public class LorleliaApplication extends Application {
 
@@ -15,5 +15,6 @@ public class LorleliaApplication extends Application {
         super.onCreate();
         PersistencyManager.initInstance(this);
         NetworkBroker.initInstance(this);
+        NotificationManager.scheduleChecks(this);
     }
 }
