@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -37,13 +40,13 @@ public class AllListTest extends AppTestBase {
         assertEquals("Type: Apartment", text(first, R.id.type));
         assertEquals(View.GONE, first.findViewById(R.id.overlay).getVisibility());
 
-        waitFor(() -> text(activity.getWindow().getDecorView(), R.id.hint1).equals("All deals for 0-100 m²"));
+        waitFor(() -> hint(activity).equals("All deals for 0-100 m²"));
         click(activity.findViewById(R.id.hint2));
         assertTrue(shownFragment(activity) instanceof SearchFragment);
     }
 
     @Test
-    public void rowsShowSeatPriceNoPriceSizeRangeAndImageText() {
+    public void rowsShowSeatPriceNoPriceSizeRangeImageTextAndPhotos() {
         MainActivity activity = launch();
         pressMenuButton(activity, R.id.allbutton);
         ListView list = listWith(activity, 31);
@@ -53,6 +56,12 @@ public class AllListTest extends AppTestBase {
         assertEquals("88-98 m²", text(ranged, R.id.size));
         assertEquals("New", text(ranged, R.id.overlay));
         assertEquals(View.VISIBLE, ranged.findViewById(R.id.overlay).getVisibility());
+
+        // Photos come from the server; a missing one leaves the placeholder
+        ImageView photo = row(list, 0).findViewById(R.id.photo);
+        ImageView missingPhoto = row(list, positionOf(list, 1023)).findViewById(R.id.photo);
+        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+        assertTrue(missingPhoto.getDrawable() instanceof GradientDrawable);
     }
 
     private static int positionOf(ListView list, int dealId) {

@@ -142,12 +142,18 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** The list of the screen shown, once it holds the given number of deals */
+    /** The list of the screen shown, once it holds the given number of deals and its hint is filled in */
     protected static ListView listWith(MainActivity activity, int count) {
         waitFor(() -> activity.findViewById(R.id.list) != null
                 && ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount() == count
-                && (count == 0 || ((ListView) activity.findViewById(R.id.list)).getChildCount() > 0));
+                && (count == 0 || ((ListView) activity.findViewById(R.id.list)).getChildCount() > 0)
+                && hint(activity).length() > 0);
         return (ListView) activity.findViewById(R.id.list);
+    }
+
+    /** The first hint line above the list shown, which holds the criteria */
+    protected static String hint(MainActivity activity) {
+        return text(activity.getWindow().getDecorView(), R.id.hint1);
     }
 
     /** The view the list's adapter makes for a row */

@@ -48,7 +48,7 @@ public class PersistenceTest extends AppTestBase {
         }
         assertEquals(1040, ((DealItem) list.getAdapter().getItem(0)).id);
         assertTrue(((DealItem) list.getAdapter().getItem(0)).isRead);
-        waitFor(() -> text(restarted.getWindow().getDecorView(), R.id.hint1)
+        waitFor(() -> hint(restarted)
                 .equals("New deals for Region Midtjylland, Region Nordjylland, Horsens, 0-100 m²"));
         selectTab(restarted, R.id.tab_search);
         ViewGroup postcodes = restarted.findViewById(R.id.postcodes);

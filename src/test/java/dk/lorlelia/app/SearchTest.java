@@ -38,7 +38,7 @@ public class SearchTest extends AppTestBase {
         click(activity.findViewById(R.id.search));
         assertTrue(shownFragment(activity) instanceof AllListFragment);
         listWith(activity, 4);
-        waitFor(() -> text(activity.getWindow().getDecorView(), R.id.hint1).equals("All deals for Region Nordjylland, 0-100 m²"));
+        waitFor(() -> hint(activity).equals("All deals for Region Nordjylland, 0-100 m²"));
 
         selectTab(activity, R.id.tab_search);
         click(((ViewGroup) activity.findViewById(R.id.regions)).getChildAt(3));

@@ -35,9 +35,11 @@ public class StartTest extends AppTestBase {
         waitFor(() -> text(activity.findViewById(R.id.newbutton), R.id.counter).equals("31"));
         pressMenuButton(activity, R.id.newbutton);
         assertTrue(shownFragment(activity) instanceof NewListFragment);
+        listWith(activity, 31);
         selectTab(activity, R.id.tab_home);
         pressMenuButton(activity, R.id.allbutton);
         assertTrue(shownFragment(activity) instanceof AllListFragment);
+        listWith(activity, 31);
         selectTab(activity, R.id.tab_home);
         pressMenuButton(activity, R.id.searchbutton);
         assertTrue(shownFragment(activity) instanceof SearchFragment);
