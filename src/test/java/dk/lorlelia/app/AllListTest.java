@@ -96,7 +96,8 @@ public class AllListTest extends AppTestBase {
             list = listWith(activity, count);
         }
         list.setSelection(list.getCount() - 1);
-        waitFor(() -> ServiceBroker.getInstance().noMoreItems);
+        // The last answer may come before that of the important cities asked for with it
+        waitFor(() -> ServiceBroker.getInstance().noMoreItems && !ServiceBroker.getInstance().isLoading());
         row(list, list.getCount() - 1);
         assertFalse(ServiceBroker.getInstance().isLoading());
         long previous = Long.MAX_VALUE;

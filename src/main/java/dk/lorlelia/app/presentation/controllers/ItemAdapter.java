@@ -153,7 +153,7 @@ public abstract class ItemAdapter extends BaseAdapter {
             overlay.setVisibility(View.GONE);
 
 
-        if ( position == getCount() - 1 && !ServiceBroker.getInstance().noMoreItems ) {
+        if ( position == getCount() - 1 && !fetchingBatch && !ServiceBroker.getInstance().noMoreItems ) {
             fetchNextBatch();
         }
 
