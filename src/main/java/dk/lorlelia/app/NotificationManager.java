@@ -55,6 +55,8 @@ public class NotificationManager extends BroadcastReceiver {
         if (!isAllowedHour(ServiceBroker.getInstance().getNotificationSetting(), Calendar.getInstance().get(Calendar.HOUR_OF_DAY))) {
             return;
         }
+        // The server answers after onReceive has returned: the broadcast is kept open until it has
+        final PendingResult pendingResult = goAsync();
         ServiceBroker.getInstance().fetchDiffForNotification(new CallbackModel() {
             @Override
             public void success(Object result) {
@@ -63,10 +65,12 @@ public class NotificationManager extends BroadcastReceiver {
                     notifyNewDeals(context, update);
                     ServiceBroker.getInstance().updateNotificationTimestamp();
                 }
+                pendingResult.finish();
             }
 
             @Override
             public void failure(String message) {
+                pendingResult.finish();
             }
         });
     }

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.squareup.picasso.Picasso;
 
@@ -54,12 +55,17 @@ public abstract class AppTestBase {
         System.setProperty("dk.lorlelia.app.api", pagedServer.getAddress());
     }
 
+    /** Points the app at the stand-in under a path: under "/missing" every call is answered 404 */
+    protected static void useStandInUnder(String path) {
+        System.setProperty("dk.lorlelia.app.api", server.getAddress() + path);
+    }
+
     @After
     public void stopPagedServer() throws Exception {
         if (pagedServer != null) {
             pagedServer.stop();
-            startDealsServer();
         }
+        startDealsServer();
     }
 
     @Before
@@ -163,6 +169,13 @@ public abstract class AppTestBase {
 
     protected static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** What SwipeRefreshLayout calls once the list is pulled down far enough */
+    protected static void pullToRefresh(MainActivity activity) throws Exception {
+        Field refreshListener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refreshListener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refreshListener.get(activity.findViewById(R.id.swipeContainer))).onRefresh();
     }
 
     protected static void selectTab(MainActivity activity, int id) {

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -65,6 +66,11 @@ public class NotificationsTest extends AppTestBase {
         Notification notification = notifications.getAllNotifications().get(0);
         assertEquals("2 new deals, among them Søndergade 10", notification.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(PersistencyManager.getInstance().getNewestNotificationTimestamp() > 1764000000000L);
+        // The receiver held the broadcast open until the server had answered
+        BroadcastReceiver receiver = shadowOf(app).getRegisteredReceivers().stream().map(wrapper -> wrapper.broadcastReceiver)
+                .filter(registered -> registered instanceof NotificationManager).findFirst().get();
+        assertTrue(shadowOf(receiver).wentAsync());
+        assertTrue(shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().isDone());
 
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
         MainActivity activity = launch(tapped);

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+
+import com.google.gson.Gson;
 
 import dk.lorlelia.app.model.DealItem;
 import dk.lorlelia.app.model.PersistencyManager;
@@ -56,5 +60,12 @@ public class PersistenceTest extends AppTestBase {
         CheckBox horsens = postcodes.getChildAt(0).findViewById(R.id.cb);
         assertEquals("Horsens", horsens.getText().toString());
         assertTrue(horsens.isChecked());
+    }
+
+    @Test
+    public void aDealReadHoursAgoWasReadWithinADay() {
+        SharedPreferences readTimes = RuntimeEnvironment.getApplication().getSharedPreferences("READ_ITEM_IDS_V1", 0);
+        readTimes.edit().putLong("7", System.currentTimeMillis() - 3 * DateUtils.HOUR_IN_MILLIS).commit();
+        assertTrue(PersistencyManager.getInstance().isReadYoungerThanOneDay(new Gson().fromJson("{id: 7}", DealItem.class)));
     }
 }

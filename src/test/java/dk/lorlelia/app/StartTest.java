@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import dk.lorlelia.app.model.ServiceBroker;
 import dk.lorlelia.app.presentation.controllers.AllListFragment;
 import dk.lorlelia.app.presentation.controllers.MainActivity;
 import dk.lorlelia.app.presentation.controllers.MenuFragment;
@@ -27,6 +28,15 @@ public class StartTest extends AppTestBase {
         }
         waitFor(() -> activity.findViewById(R.id.toolbar).getVisibility() == View.GONE
                 && activity.findViewById(R.id.bottomBar).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void anAnswerThatIsNoListOfDealsLeavesTheMenuOpen() {
+        // The stand-in answers every call with the important cities
+        useStandInUnder("/v2/getimportantcities/Live_IH_App");
+        MainActivity activity = launch();
+        waitFor(() -> !ServiceBroker.getInstance().isLoading());
+        assertTrue(shownFragment(activity) instanceof MenuFragment);
     }
 
     @Test

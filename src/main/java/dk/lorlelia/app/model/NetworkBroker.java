@@ -165,6 +165,7 @@ public class NetworkBroker {
                 encodedParams.append('&');
             } else {
                 encodedParams.append(entry.getKey());
+                encodedParams.append('&');
             }
         }
         encodedParams.delete(encodedParams.length() - 1, encodedParams.length());

@@ -338,7 +338,7 @@ public class PersistencyManager {
         if (stamp == -1) {
             return false;
         } else {
-            return stamp > System.currentTimeMillis() - DateUtils.MINUTE_IN_MILLIS;
+            return stamp > System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
         }
     }
 

@@ -262,6 +262,7 @@ public class ServiceBroker {
                 if(callback != null){
                     callback.failure(null);
                 }
+                stopLoading();
             }
 
             @Override
@@ -322,17 +323,24 @@ public class ServiceBroker {
                 if(callback != null){
                     callback.failure(null);
                 }
+                stopLoading();
             }
 
             @Override
             public void networkFailure() {
                 Log.e(ServiceBroker.class.getName(), "networkFailure");
+                if(callback != null){
+                    callback.failure(null);
+                }
                 stopLoading();
             }
 
             @Override
             public void serverFailure() {
                 Log.e(ServiceBroker.class.getName(), "serverFailure");
+                if(callback != null){
+                    callback.failure(null);
+                }
                 stopLoading();
             }
         });
@@ -416,8 +424,15 @@ public class ServiceBroker {
 
     private void fetchItems(final long textTimestamp, final CallbackModel callback) {
         fetchImportantCities(new CallbackModel() {
+            // Stored important cities come at once, changed ones again later: the ads are asked for once
+            private boolean answered = false;
+
             @Override
             public void success(Object o) {
+                if (answered) {
+                    return;
+                }
+                answered = true;
                 final Map<String, Object> map = new HashMap<>();
                 map.put("site_name", "Live_IH_App");
                 map.put("sale_type", "RentOnly");
@@ -459,7 +474,7 @@ public class ServiceBroker {
                         } catch (Exception exception) {
                             exception.printStackTrace();
                             System.out.println("failed result:" + response);
-                            callback.success(null);
+                            callback.failure(null);
                         }
                         stopLoading();
                     }
@@ -467,18 +482,21 @@ public class ServiceBroker {
                     @Override
                     public void failure(int errorCode, String error) {
                         Log.e(ServiceBroker.class.getName(), "failure:" + errorCode + "/" + error);
+                        callback.failure(error);
                         stopLoading();
                     }
 
                     @Override
                     public void networkFailure() {
                         Log.e(ServiceBroker.class.getName(), "networkFailure");
+                        callback.failure(null);
                         stopLoading();
                     }
 
                     @Override
                     public void serverFailure() {
                         Log.e(ServiceBroker.class.getName(), "serverFailure");
+                        callback.failure(null);
                         stopLoading();
                     }
                 });
@@ -486,7 +504,10 @@ public class ServiceBroker {
 
             @Override
             public void failure(String error) {
-
+                if (!answered) {
+                    answered = true;
+                    callback.failure(error);
+                }
             }
         });
     }
@@ -549,16 +570,19 @@ public class ServiceBroker {
             @Override
             public void failure(int errorCode, String error) {
                 Log.e(ServiceBroker.class.getName(), "failure:" + errorCode + "/" + error);
+                callback.failure(error);
             }
 
             @Override
             public void networkFailure() {
                 Log.e(ServiceBroker.class.getName(), "networkFailure");
+                callback.failure(null);
             }
 
             @Override
             public void serverFailure() {
                 Log.e(ServiceBroker.class.getName(), "serverFailure");
+                callback.failure(null);
             }
         });
     }
@@ -893,6 +917,8 @@ public class ServiceBroker {
         fetchCities(new CallbackModel() {
             @Override
             public void success(final Object citiesMap) {
+                // Stored cities come at once, changed ones again later: each time the summary starts afresh
+                buff.setLength(0);
                 for(City city:importantCitiesWrapper.AboveLine) {
                     if(isRegionSet(city.getId()) || isPostcodeSet(city.getId())) {
                         if(buff.length() > 0) {
