@@ -4,22 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import android.widget.ProgressBar;
 
 import dk.lorlelia.app.model.DealItem;
 import dk.lorlelia.app.model.ServiceBroker;
 import dk.lorlelia.app.presentation.controllers.MainActivity;
 import dk.lorlelia.app.presentation.controllers.SearchFragment;
+import dk.lorlelia.app.presentation.views.CustomLoadMore;
 
 import org.junit.Test;
-
-import java.lang.reflect.Field;
 
 import dealsserver.DealsServer;
 
@@ -80,12 +80,27 @@ public class AllListTest extends AppTestBase {
         pressMenuButton(activity, R.id.allbutton);
         loadAllBatches(activity);
 
-        // What SwipeRefreshLayout calls once the list is pulled down far enough
-        Field refreshListener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        refreshListener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) refreshListener.get(activity.findViewById(R.id.swipeContainer))).onRefresh();
+        pullToRefresh(activity);
         listWith(activity, 10);
         loadAllBatches(activity);
+    }
+
+    @Test
+    public void aLoadMoreViewFetchesNotAgainAtOnceAfterAFailedFetch() {
+        MainActivity activity = launch();
+        waitFor(() -> !ServiceBroker.getInstance().isLoading());
+        useStandInUnder("/missing");
+        CustomLoadMore loadMore = new CustomLoadMore(activity);
+        ProgressBar progress = new ProgressBar(activity);
+        progress.setId(R.id.progress);
+        loadMore.addView(progress);
+        Canvas screen = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        loadMore.draw(screen);
+        assertTrue(ServiceBroker.getInstance().isLoading());
+        waitFor(() -> !ServiceBroker.getInstance().isLoading());
+        // Hiding its progress bar after the failure draws it again
+        loadMore.draw(screen);
+        assertFalse(ServiceBroker.getInstance().isLoading());
     }
 
     /** Scrolls to the end until the server has no more: ten at a time, the newest first */

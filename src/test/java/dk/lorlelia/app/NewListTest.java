@@ -2,12 +2,17 @@ package dk.lorlelia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import dk.lorlelia.app.model.DealItem;
+import dk.lorlelia.app.model.ServiceBroker;
+import dk.lorlelia.app.presentation.controllers.DetailsFragment;
 import dk.lorlelia.app.presentation.controllers.MainActivity;
 
 import org.junit.Test;
@@ -44,6 +49,24 @@ public class NewListTest extends AppTestBase {
         waitFor(() -> badge(activity).equals("29"));
         selectTab(activity, R.id.tab_home);
         waitFor(() -> text(activity.findViewById(R.id.newbutton), R.id.counter).equals("29"));
+    }
+
+    @Test
+    public void aFailedPullToRefreshStopsAndADealStillListedOpensWithoutItsDetails() throws Exception {
+        MainActivity activity = launch();
+        pressMenuButton(activity, R.id.newbutton);
+        ListView list = listWith(activity, 31);
+        waitFor(() -> !ServiceBroker.getInstance().isLoading());
+        useStandInUnder("/missing");
+        SwipeRefreshLayout swipeContainer = activity.findViewById(R.id.swipeContainer);
+        swipeContainer.setRefreshing(true);
+        pullToRefresh(activity);
+        waitFor(() -> !swipeContainer.isRefreshing());
+
+        // The refresh has emptied the list of all deals, which details are looked up in; New still lists them
+        tap(list.getChildAt(0).findViewById(R.id.content));
+        assertTrue(shownFragment(activity) instanceof DetailsFragment);
+        assertEquals("", text(activity.findViewById(R.id.toolbar), R.id.title));
     }
 
     private static String badge(MainActivity activity) {

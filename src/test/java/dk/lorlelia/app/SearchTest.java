@@ -8,10 +8,14 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import dk.lorlelia.app.model.City;
+import dk.lorlelia.app.model.PersistencyManager;
 import dk.lorlelia.app.model.ServiceBroker;
 import dk.lorlelia.app.presentation.controllers.AllListFragment;
 import dk.lorlelia.app.presentation.controllers.MainActivity;
@@ -22,6 +26,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 public class SearchTest extends AppTestBase {
 
@@ -50,16 +57,7 @@ public class SearchTest extends AppTestBase {
     public void aCompletedCityIsAddedCheckedAndUncheckingRemovesIt() throws Exception {
         MainActivity activity = openSearch();
         AutoCompleteTextView city = activity.findViewById(R.id.auto_tv_new_city);
-        city.setText("hors");
-        waitFor(() -> city.getAdapter().getCount() == 1);
-        // Robolectric reports the window as gone, so the widget would not open its list by itself
-        city.showDropDown();
-        Field popupField = AutoCompleteTextView.class.getDeclaredField("mPopup");
-        popupField.setAccessible(true);
-        ListView suggestions = ((ListPopupWindow) popupField.get(city)).getListView();
-        waitFor(() -> suggestions.getChildCount() == 1);
-        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
-        idle();
+        pickTheOneSuggestion(city, "hors");
         ViewGroup postcodes = activity.findViewById(R.id.postcodes);
         assertEquals(6, postcodes.getChildCount());
         assertEquals("Horsens", box(postcodes, 0).getText().toString());
@@ -76,6 +74,47 @@ public class SearchTest extends AppTestBase {
         click(shown.getChildAt(0));
         assertEquals(5, shown.getChildCount());
         assertTrue(ServiceBroker.getInstance().getUserAddedPostcodes().isEmpty());
+    }
+
+    @Test
+    public void typingOnKeepsTheSuggestionsShownUntilTheNewOnesArrive() throws Exception {
+        MainActivity activity = openSearch();
+        AutoCompleteTextView city = activity.findViewById(R.id.auto_tv_new_city);
+        city.setText("ho");
+        waitFor(() -> city.getAdapter().getCount() == 3);
+        // On a device the filter finds the next suggestions on its own thread (Robolectric runs it in one go),
+        // and the main thread shows the last ones until the new are handed to it
+        Method performFiltering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        performFiltering.setAccessible(true);
+        performFiltering.invoke(((Filterable) city.getAdapter()).getFilter(), "hol");
+        assertEquals(3, city.getAdapter().getCount());
+    }
+
+    @Test
+    public void aCityPickedBeforeTheImportantCitiesArriveStaysInTheField() throws Exception {
+        // Cities stored before; the server fails now, so the important cities never arrive
+        PersistencyManager.getInstance().setCities(new ArrayList<>(List.of(new City(8700, 2, "Horsens"))));
+        useStandInUnder("/missing");
+        MainActivity activity = launch();
+        selectTab(activity, R.id.tab_search);
+        AutoCompleteTextView city = activity.findViewById(R.id.auto_tv_new_city);
+        pickTheOneSuggestion(city, "hors");
+        assertTrue(shownFragment(activity) instanceof SearchFragment);
+        assertEquals("Horsens", city.getText().toString());
+    }
+
+    @Test
+    public void withTheServerFailingTheSpinnerStopsAndATypedCityMatchesNone() {
+        useStandInUnder("/missing");
+        MainActivity activity = launch();
+        View progress = activity.findViewById(R.id.progress);
+        waitFor(() -> !ServiceBroker.getInstance().isLoading() && progress.getVisibility() == View.GONE);
+        selectTab(activity, R.id.tab_search);
+        waitFor(() -> !ServiceBroker.getInstance().isLoading() && progress.getVisibility() == View.GONE);
+        ((AutoCompleteTextView) activity.findViewById(R.id.auto_tv_new_city)).setText("Aarhus");
+        click(activity.findViewById(R.id.search));
+        assertEquals("No city matches that name", ShadowToast.getTextOfLatestToast());
+        assertTrue(shownFragment(activity) instanceof SearchFragment);
     }
 
     @Test
@@ -132,6 +171,20 @@ public class SearchTest extends AppTestBase {
         waitFor(() -> ((ViewGroup) activity.findViewById(R.id.regions)).getChildCount() == 4
                 && ((ViewGroup) activity.findViewById(R.id.postcodes)).getChildCount() == 5);
         return activity;
+    }
+
+    /** Types into the city field and picks the one city it suggests */
+    private static void pickTheOneSuggestion(AutoCompleteTextView city, String typed) throws Exception {
+        city.setText(typed);
+        waitFor(() -> city.getAdapter() != null && city.getAdapter().getCount() == 1);
+        // Robolectric reports the window as gone, so the widget would not open its list by itself
+        city.showDropDown();
+        Field popupField = AutoCompleteTextView.class.getDeclaredField("mPopup");
+        popupField.setAccessible(true);
+        ListView suggestions = ((ListPopupWindow) popupField.get(city)).getListView();
+        waitFor(() -> suggestions.getChildCount() == 1);
+        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
+        idle();
     }
 
     private static CheckBox box(ViewGroup boxes, int index) {

@@ -56,7 +56,7 @@ public class DetailsFragment extends TabFragment {
         super.onCreate(savedInstanceState);
         itemId = getArguments().getInt(ITEM_ID);
         item = ServiceBroker.getInstance().getItem(itemId);
-        tabFragmentListener.onTitleUpdated(item.title);
+        tabFragmentListener.onTitleUpdated(getTitle(getActivity()));
     }
 
     private ViewPager mPager;

@@ -79,7 +79,8 @@ public class SearchCityAdapter extends ArrayAdapter<City> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if(constraint != null) {
-                suggestions.clear();
+                // A new list each pass: the one published last is still shown, and read by the main thread
+                suggestions = new ArrayList<City>();
                 for (City city : mCitiesCopy) {
                     if(city.getName().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
                         suggestions.add(city);

@@ -44,7 +44,7 @@ public class SearchFragment extends TabFragment {
     private GridLayout regions;
     private GridLayout postcodes;
     private LayoutInflater mInflater;
-    private HashMap<Integer,City> allCities;
+    private HashMap<Integer,City> allCities = new HashMap<>();
     private ImportantCitiesWrapper importantCitiesWrapper;
     private AutoCompleteTextView autoTvNewCity;
     private SearchCityAdapter adapter;
@@ -409,18 +409,27 @@ public class SearchFragment extends TabFragment {
     private ArrayList<City> getCitiesThatMatchSearchText(String searchText) {
         ArrayList<City> allCities = new ArrayList<City>(this.allCities.values());
         ArrayList<City> citiesThatMatchUserInput = new ArrayList<City>();
+        ArrayList<City> citiesNamedAsUserInput = new ArrayList<City>();
 
         for (City city : allCities) {
             if (city.getName().toLowerCase().startsWith(searchText.toLowerCase())) {
                 citiesThatMatchUserInput.add(city);
             }
+            if (city.getName().equalsIgnoreCase(searchText)) {
+                citiesNamedAsUserInput.add(city);
+            }
         }
 
-        return citiesThatMatchUserInput;
+        // A whole name means that city, even where it begins the names of others
+        return citiesNamedAsUserInput.isEmpty() ? citiesThatMatchUserInput : citiesNamedAsUserInput;
     }
 
     // This method adds a new selected city to the UI and saves it as a selection
     public void makeCitySelection(City selected) {
+        // Until the important cities have come, there are no sections to add the city to: it stays in the field
+        if (importantCitiesWrapper == null) {
+            return;
+        }
         if (postcodeAlreadyDisplayed(selected.getId())) {
             if (!ServiceBroker.getInstance().isPostcodeSet(selected.getId())) {
                 ServiceBroker.getInstance().setPostcode(selected.getId());

@@ -10,6 +10,7 @@ public class FormatterUtils {
         DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
         DecimalFormatSymbols symbols = df.getDecimalFormatSymbols();
         symbols.setGroupingSeparator('.');
+        symbols.setDecimalSeparator(',');
         df.setDecimalFormatSymbols(symbols);
         return df.format(value);
     }

@@ -15,6 +15,7 @@ public class CustomBadgeButton extends RelativeLayout {
 
     public CustomBadgeButton(Context context) {
         super(context);
+        init(context,null);
     }
 
     public CustomBadgeButton(Context context, AttributeSet attrs) {
@@ -46,6 +47,7 @@ public class CustomBadgeButton extends RelativeLayout {
             RelativeLayout button = this.findViewById(R.id.button);
             button.setBackgroundResource(R.drawable.button_ripple_yellow);
         }
+        a.recycle();
     }
 
     public void setCounter(int count){

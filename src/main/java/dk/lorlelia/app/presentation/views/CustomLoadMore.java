@@ -16,6 +16,7 @@ public class CustomLoadMore extends RelativeLayout {
     private ProgressBar progressbar;
     private boolean fetchingBatch = false;
     private boolean noMoreItems = false;
+    private boolean fetchFailed = false;
 
     public CustomLoadMore(Context context) {
         super(context);
@@ -40,7 +41,7 @@ public class CustomLoadMore extends RelativeLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if(!fetchingBatch)
+        if(!fetchingBatch && !fetchFailed)
             fetchNextBatch();
     }
 
@@ -69,6 +70,8 @@ public class CustomLoadMore extends RelativeLayout {
                 @Override
                 public void failure(String error) {
                     fetchingBatch = false;
+                    // Hiding the progress draws this view again, which would fetch again at once
+                    fetchFailed = true;
                     hideProgress();
                 }
             });
