@@ -457,7 +457,7 @@ public class ServiceBroker {
                     }
                     map.put("postcodes", values);
                 }
-                ArrayList<Integer> estateTypes = getEstateTypesAsArrayFosrPost();
+                ArrayList<Integer> estateTypes = getEstateTypesAsArrayForPost();
                 if (estateTypes != null && estateTypes.size() > 0) {
                     map.put("estatetype_ids", estateTypes);
                 }
@@ -772,7 +772,7 @@ public class ServiceBroker {
         }
     }
 
-    private ArrayList<Integer> getEstateTypesAsArrayFosrPost() {
+    private ArrayList<Integer> getEstateTypesAsArrayForPost() {
         if(BuildConfig.ESTATE_TYPE_IDS.length == 0) {
             if (estateTypes == null) {
                 return new ArrayList<>();

@@ -45,7 +45,7 @@ public class EstateTypesFragment extends TabFragment {
         ServiceBroker.getInstance().fetchEstateTypes(new CallbackModel() {
             @Override
             public void success(Object result) {
-                initEstatetypesContainer((ArrayList<EstateType>) result);
+                initEstateTypesContainer((ArrayList<EstateType>) result);
             }
 
             @Override
@@ -64,7 +64,7 @@ public class EstateTypesFragment extends TabFragment {
         return rootView;
     }
 
-    private void initEstatetypesContainer(ArrayList<EstateType> types) {
+    private void initEstateTypesContainer(ArrayList<EstateType> types) {
         estateTypesContainer.removeAllViews();
         for (final EstateType type : types) {
             RelativeLayout entryContainer = (RelativeLayout) mInflater.inflate(R.layout.estate_type_checkbox, null, false);

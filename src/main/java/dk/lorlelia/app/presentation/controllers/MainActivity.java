@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
     private MenuFragment fragmentMenu;
     private ListFragment fragmentNewList;
     private ListFragment fragmentAllList;
-    private NotificationsFragment fragmentNotificatonSettings;
+    private NotificationsFragment fragmentNotificationSettings;
     private SearchFragment fragmentSearchList;
     private Toolbar toolbar;
     private CustomBottomBar bottomBar;
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
         fragmentSearchList=new SearchFragment();
         fragmentNewList=new NewListFragment();
         fragmentAllList=new AllListFragment();
-        fragmentNotificatonSettings=new NotificationsFragment();
+        fragmentNotificationSettings=new NotificationsFragment();
 
         bottomBar=(CustomBottomBar) findViewById(R.id.bottomBar);
 
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
             if (newTabId==R.id.tab_search)replaceFragment(fragmentSearchList);
             if (newTabId==R.id.tab_new)replaceFragment(fragmentNewList);
             if (newTabId==R.id.tab_all)replaceFragment(fragmentAllList);
-            if (newTabId==R.id.nontab_notifications)replaceFragment(fragmentNotificatonSettings);
+            if (newTabId==R.id.nontab_notifications)replaceFragment(fragmentNotificationSettings);
         }
 
         if (newTabId==R.id.tab_home) {

@@ -13,14 +13,14 @@ public class TypefaceUtils {
     // Fonts, loaded on first use
     private static Typeface typeForzaBlack;
     private static Typeface typeForzaBook;
-    private static Typeface typeAvenirnextRegular;
+    private static Typeface typeAvenirNextRegular;
     private static Typeface typeAvenirNextBold;
 
     public static Typeface getTypeface(int type, Context context){
         if( typeForzaBlack == null ){
             typeForzaBlack = Typeface.createFromAsset(context.getAssets(), "fonts/Forza-Black.ttf");
             typeForzaBook = Typeface.createFromAsset(context.getAssets(), "fonts/Forza-Book.ttf");
-            typeAvenirnextRegular = Typeface.createFromAsset(context.getAssets(), "fonts/AvenirNext-Regular.ttf");
+            typeAvenirNextRegular = Typeface.createFromAsset(context.getAssets(), "fonts/AvenirNext-Regular.ttf");
             typeAvenirNextBold = Typeface.createFromAsset(context.getAssets(), "fonts/AvenirNext-Bold.ttf");
         }
 
@@ -28,7 +28,7 @@ public class TypefaceUtils {
             case TYPEAVENIRNEXTBOLD:
                 return typeAvenirNextBold;
             case TYPEAVENIRNEXTREGULAR:
-                return typeAvenirnextRegular;
+                return typeAvenirNextRegular;
             case TYPEFORZABLACK:
                 return typeForzaBlack;
             case TYPEFORZABOOK:
