@@ -160,8 +160,8 @@ public class ServiceBroker {
     }
 
     public void fetchNewestCount(final CallbackModel callback){
-        long textTimestamp = getCurrentTime();
-        fetchItems(textTimestamp, new CallbackModel() {
+        long timestamp = getCurrentTime();
+        fetchItems(timestamp, new CallbackModel() {
             @Override
             public void success(Object o) {
                 if(o != null) {
@@ -422,7 +422,7 @@ public class ServiceBroker {
         return currentDealListNew;
     }
 
-    private void fetchItems(final long textTimestamp, final CallbackModel callback) {
+    private void fetchItems(final long timestamp, final CallbackModel callback) {
         fetchImportantCities(new CallbackModel() {
             // Stored important cities come at once, changed ones again later: the ads are asked for once
             private boolean answered = false;
@@ -439,7 +439,7 @@ public class ServiceBroker {
                 map.put("max_price", getPrice());
                 map.put("min_size", (int) (getMinSize() / SIZE_FACTOR));
                 map.put("max_size", (int) (getMaxSize() / SIZE_FACTOR));
-                map.put("timestamp", textTimestamp);
+                map.put("timestamp", timestamp);
                 map.put("take", 100);
                 ArrayList<Integer> regions = getRegionsAsArrayForPost();
                 if (regions != null && regions.size() > 0) {
@@ -520,8 +520,8 @@ public class ServiceBroker {
             public void success(Object response) {
                 if(response != null){
                     Gson gson = new Gson();
-                    ArrayList<EstateType> cities = gson.fromJson((String)response, new TypeToken<ArrayList<EstateType>>(){}.getType());
-                    callback.success(cities);
+                    ArrayList<EstateType> estateTypes = gson.fromJson((String)response, new TypeToken<ArrayList<EstateType>>(){}.getType());
+                    callback.success(estateTypes);
                 }
                 stopLoading();
             }
@@ -790,9 +790,9 @@ public class ServiceBroker {
 
 
     private ArrayList<Integer> getCityIdListFromCityList(
-            ArrayList<City> aboveLine) {
+            ArrayList<City> cities) {
         ArrayList<Integer> list = new ArrayList<>();
-        for(City city:aboveLine){
+        for(City city:cities){
             list.add(city.getId());
         }
         return list;
@@ -878,8 +878,8 @@ public class ServiceBroker {
     }
 
     public void fetchDiffForNotification(final CallbackModel callback) {
-        long textTimestamp = getCurrentTime();
-        fetchItems(textTimestamp, new CallbackModel() {
+        long timestamp = getCurrentTime();
+        fetchItems(timestamp, new CallbackModel() {
             @Override
             public void success(Object o) {
                 if(o != null) {

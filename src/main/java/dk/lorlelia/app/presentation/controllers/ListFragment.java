@@ -89,9 +89,9 @@ public abstract class ListFragment extends TabFragment{
 
         itemAdapter.setOnSelectListener(new ItemAdapter.SelectCallback() {
             @Override
-            public void onSelect(int adapterPos) {
+            public void onSelect(int dealId) {
                 if (tabFragmentListener!=null)
-                    tabFragmentListener.dealSelected(adapterPos);
+                    tabFragmentListener.dealSelected(dealId);
             }
         });
 

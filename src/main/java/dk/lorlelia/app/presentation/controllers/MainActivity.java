@@ -303,8 +303,8 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
     }
 
     @Override
-    public void dealSelected(int adapterPos) {
-        TabFragment t= DetailsFragment.getInstance(adapterPos);
+    public void dealSelected(int dealId) {
+        TabFragment t= DetailsFragment.getInstance(dealId);
         replaceFragment(t);
     }
 
@@ -330,15 +330,15 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
     }
 
     @Override
-    public void dealDelete(int adapterPos) {
-        ServiceBroker.getInstance().markDealAsDeleted(adapterPos);
+    public void dealDelete(int dealId) {
+        ServiceBroker.getInstance().markDealAsDeleted(dealId);
         back();
         back();
     }
 
     @Override
-    public void dealShow(int adapterPos) {
-        DealItem item=ServiceBroker.getInstance().getItem(adapterPos);
+    public void dealShow(int dealId) {
+        DealItem item=ServiceBroker.getInstance().getItem(dealId);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(item.url));
         startActivity(intent);

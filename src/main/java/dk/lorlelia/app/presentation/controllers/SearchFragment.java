@@ -141,7 +141,7 @@ public class SearchFragment extends TabFragment {
         autoTvNewCity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> av, View arg1, int index, long arg3)
+            public void onItemClick(AdapterView<?> av, View view, int index, long id)
             {
                 final City selected = (City) av.getItemAtPosition(index);
                 makeCitySelection(selected);
@@ -251,29 +251,29 @@ public class SearchFragment extends TabFragment {
         updateCheckboxes();
     }
 
-    private void addCity(final City mapping, final GridLayout postcodes, boolean userAdded) {
+    private void addCity(final City city, final GridLayout postcodes, boolean userAdded) {
 
         final RelativeLayout cbContainer = (RelativeLayout) mInflater.inflate(R.layout.city_checkbox, null, false);
         final CustomCheckBox cb = (CustomCheckBox) cbContainer.findViewById(R.id.cb);
 
         if (userAdded) {
-            ServiceBroker.getInstance().setPostcode(mapping.getId());
-            ServiceBroker.getInstance().addUserPostcode(mapping.getId());
+            ServiceBroker.getInstance().setPostcode(city.getId());
+            ServiceBroker.getInstance().addUserPostcode(city.getId());
         }
 
-        cbContainer.setTag(mapping);
+        cbContainer.setTag(city);
         cbContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 cb.setChecked(!cb.isChecked());
                 if (cb.isChecked()) {
-                    ServiceBroker.getInstance().setPostcode(mapping.getId());
+                    ServiceBroker.getInstance().setPostcode(city.getId());
                 } else {
-                    ServiceBroker.getInstance().removePostcode(mapping.getId());
+                    ServiceBroker.getInstance().removePostcode(city.getId());
 
                     // If user added postcode, then remove it from the UI
-                    if (ServiceBroker.getInstance().isUserAddedPostcode(mapping.getId())) {
-                        ServiceBroker.getInstance().removeUserPostcode(mapping.getId());
+                    if (ServiceBroker.getInstance().isUserAddedPostcode(city.getId())) {
+                        ServiceBroker.getInstance().removeUserPostcode(city.getId());
                         postcodes.removeView(cbContainer);
                         postcodes.invalidate();
                     }
@@ -281,7 +281,7 @@ public class SearchFragment extends TabFragment {
             }
         });
 
-        cb.setChecked(ServiceBroker.getInstance().isPostcodeSet(mapping.getId()));
+        cb.setChecked(ServiceBroker.getInstance().isPostcodeSet(city.getId()));
 
         postcodes.addView(cbContainer);
     }
@@ -323,18 +323,18 @@ public class SearchFragment extends TabFragment {
 
         for (int i = 0; i < regions.getChildCount(); i++) {
             View view = regions.getChildAt(i);
-            City mapping = (City) view.getTag();
+            City city = (City) view.getTag();
             CustomCheckBox cb = (CustomCheckBox) view.findViewById(R.id.cb);
-            cb.setChecked(ServiceBroker.getInstance().isRegionSet(mapping.getId()));
-            cb.setText(mapping.getName());
+            cb.setChecked(ServiceBroker.getInstance().isRegionSet(city.getId()));
+            cb.setText(city.getName());
         }
 
         for (int i = 0; i < postcodes.getChildCount(); i++) {
             View view = postcodes.getChildAt(i);
-            City mapping = (City) view.getTag();
+            City city = (City) view.getTag();
             CustomCheckBox cb = (CustomCheckBox) view.findViewById(R.id.cb);
-            cb.setChecked(ServiceBroker.getInstance().isPostcodeSet(mapping.getId()));
-            cb.setText(mapping.getName());
+            cb.setChecked(ServiceBroker.getInstance().isPostcodeSet(city.getId()));
+            cb.setText(city.getName());
         }
     }
 

@@ -19,9 +19,9 @@ public class TabFragment extends Fragment {
         void clickedAll();
         void clickedNew();
         void clickedSelectEstateTypes();
-        void dealSelected(int dealid);
-        void dealDelete(int dealid);
-        void dealShow(int dealid);
+        void dealSelected(int dealId);
+        void dealDelete(int dealId);
+        void dealShow(int dealId);
         void onTitleUpdated(String title);
     };
 

@@ -37,8 +37,8 @@ public class CustomBottomBar extends LinearLayout {
     private ViewGroup createTab(int tabId, int iconResource){
         RelativeLayout tab = (RelativeLayout) inflate(getContext(), R.layout.main_tab,null);
         tab.setId(tabId);
-        TextView billboard = tab.findViewById(R.id.text);
-        billboard.setVisibility(GONE);
+        TextView text = tab.findViewById(R.id.text);
+        text.setVisibility(GONE);
         ImageView icon = tab.findViewById(R.id.icon);
         icon.setImageDrawable(getContext().getResources().getDrawable(iconResource));
         tab.setLayoutParams(new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));

@@ -69,7 +69,7 @@ public class CustomPriceDoubleSliderView extends RelativeLayout {
         doubleSliderSize.setOnThumbValueChangeListener(new MultiSlider.OnThumbValueChangeListener() {
             @Override
             public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex, int value) {
-                refreshPriceBubbleViewState(thumbIndex);
+                refreshSizeBubbleViewState(thumbIndex);
                 notifyValueChanged(thumbIndex, value);
             }
         });
@@ -78,8 +78,8 @@ public class CustomPriceDoubleSliderView extends RelativeLayout {
             @Override
             public void onGlobalLayout() {
                 doubleSliderSize.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                refreshPriceBubbleViewState(MIN_VALUE_THUMB);
-                refreshPriceBubbleViewState(MAX_VALUE_THUMB);
+                refreshSizeBubbleViewState(MIN_VALUE_THUMB);
+                refreshSizeBubbleViewState(MAX_VALUE_THUMB);
             }
         });
 
@@ -92,28 +92,28 @@ public class CustomPriceDoubleSliderView extends RelativeLayout {
             @Override
             public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
                 if (doubleSliderSize.getThumb(0).equals(thumb)) {
-                    refreshPriceBubbleViewState(MIN_VALUE_THUMB);
+                    refreshSizeBubbleViewState(MIN_VALUE_THUMB);
                 } else if (doubleSliderSize.getThumb(1).equals(thumb)) {
-                    refreshPriceBubbleViewState(MAX_VALUE_THUMB);
+                    refreshSizeBubbleViewState(MAX_VALUE_THUMB);
                 }
             }
         });
     }
 
-    private void refreshPriceBubbleViewState(int thumbIndex) {
+    private void refreshSizeBubbleViewState(int thumbIndex) {
         LayoutParams params = new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT
         );
         params.addRule(RelativeLayout.ABOVE, doubleSliderSize.getId());
 
-        Rect priceThumbBounds = doubleSliderSize.getThumb(thumbIndex).getThumb().getBounds();
+        Rect thumbBounds = doubleSliderSize.getThumb(thumbIndex).getThumb().getBounds();
 
-        int leftMarginTracker = priceThumbBounds.centerX();
+        int leftMarginTracker = thumbBounds.centerX();
         int bottomMarginTracker = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
         params.setMargins(leftMarginTracker, 0, 0, bottomMarginTracker);
 
-        getFlPriceBubble(thumbIndex).setLayoutParams(params);
+        getFlSizeBubble(thumbIndex).setLayoutParams(params);
 
         DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
         DecimalFormatSymbols symbols = df.getDecimalFormatSymbols();
@@ -126,7 +126,7 @@ public class CustomPriceDoubleSliderView extends RelativeLayout {
         if((double)size*1000 == max){
             formatted = formatted + "+";
         }
-        getTvPrice(thumbIndex).setText(formatted);
+        getTvSize(thumbIndex).setText(formatted);
     }
 
     private int sizeToProgress(int size) {
@@ -174,7 +174,7 @@ public class CustomPriceDoubleSliderView extends RelativeLayout {
         doubleSliderSize.getThumb(MAX_VALUE_THUMB).setValue(sizeToProgress(progress));
     }
 
-    private TextView getTvPrice(int thumbIndex) {
+    private TextView getTvSize(int thumbIndex) {
         if (thumbIndex == MIN_VALUE_THUMB) {
             return tvSize1;
         } else {
@@ -182,7 +182,7 @@ public class CustomPriceDoubleSliderView extends RelativeLayout {
         }
     }
 
-    private FrameLayout getFlPriceBubble(int thumbIndex) {
+    private FrameLayout getFlSizeBubble(int thumbIndex) {
         if (thumbIndex == MIN_VALUE_THUMB) {
             return flSizeBubble1;
         } else {
