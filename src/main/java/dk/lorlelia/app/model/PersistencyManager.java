@@ -52,45 +52,45 @@ public class PersistencyManager {
     public static void initInstance(Context c) {
         INSTANCE = new PersistencyManager();
         INSTANCE.context = c;
-        INSTANCE.sharedPrefItemIds = c.getSharedPreferences(READ_ITEM_IDS, 0);
+        INSTANCE.sharedPrefItemIds = c.getSharedPreferences(READ_ITEM_IDS, Context.MODE_PRIVATE);
         INSTANCE.editorItemIds = INSTANCE.sharedPrefItemIds.edit();
     }
 
     public synchronized void setPrice(Integer price) {
-        SharedPreferences sharedPref = context.getSharedPreferences(PRICE, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(PRICE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(PRICE, price);
         editor.commit();
     }
 
     public synchronized Integer getPrice() {
-        SharedPreferences sharedPref = context.getSharedPreferences(PRICE, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(PRICE, Context.MODE_PRIVATE);
         Integer output = sharedPref.getInt(PRICE, context.getResources().getInteger(R.integer.price_default_value));
         return output;
     }
 
     public synchronized void setMinSize(Integer size) {
-        SharedPreferences sharedPref = context.getSharedPreferences(MIN_SIZE, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(MIN_SIZE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(MIN_SIZE, size);
         editor.commit();
     }
 
     public synchronized Integer getMinSize() {
-        SharedPreferences sharedPref = context.getSharedPreferences(MIN_SIZE, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(MIN_SIZE, Context.MODE_PRIVATE);
         Integer output = sharedPref.getInt(MIN_SIZE, (int) (SIZE_FACTOR * 0));
         return output;
     }
 
     public synchronized void setMaxSize(Integer size) {
-        SharedPreferences sharedPref = context.getSharedPreferences(MAX_SIZE, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(MAX_SIZE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(MAX_SIZE, size);
         editor.commit();
     }
 
     public synchronized Integer getMaxSize() {
-        SharedPreferences sharedPref = context.getSharedPreferences(MAX_SIZE, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(MAX_SIZE, Context.MODE_PRIVATE);
         Integer output = sharedPref.getInt(MAX_SIZE, (int) (SIZE_FACTOR * 100));
         return output;
     }
@@ -98,14 +98,14 @@ public class PersistencyManager {
 
     public synchronized void setRegions(HashMap<Integer, Integer> list) {
         ArrayList<Integer> copyList = new ArrayList<Integer>(list.values());
-        SharedPreferences sharedPref = context.getSharedPreferences(REGIONS, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(REGIONS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(REGIONS, gson.toJson(copyList));
         editor.commit();
     }
 
     public synchronized HashMap<Integer, Integer> getRegions() {
-        SharedPreferences sharedPref = context.getSharedPreferences(REGIONS, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(REGIONS, Context.MODE_PRIVATE);
         String json = sharedPref.getString(REGIONS, null);
         HashMap<Integer, Integer> output = null;
 
@@ -125,14 +125,14 @@ public class PersistencyManager {
 
     public void setEstateTypes(HashMap<Integer, Integer> list) {
         ArrayList<Integer> copyList = new ArrayList<Integer>(list.values());
-        SharedPreferences sharedPref = context.getSharedPreferences(ESTATE_TYPES, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(ESTATE_TYPES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(ESTATE_TYPES, gson.toJson(copyList));
         editor.commit();
     }
 
     public HashMap<Integer, Integer> getEstateTypes() {
-        SharedPreferences sharedPref = context.getSharedPreferences(ESTATE_TYPES, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(ESTATE_TYPES, Context.MODE_PRIVATE);
         String json = sharedPref.getString(ESTATE_TYPES, null);
         HashMap<Integer, Integer> output = null;
         if (null != json) {
@@ -151,14 +151,14 @@ public class PersistencyManager {
 
     public void setPostcodes(HashMap<Integer, Integer> postcodes) {
         ArrayList<Integer> copyList = new ArrayList<Integer>(postcodes.values());
-        SharedPreferences sharedPref = context.getSharedPreferences(POSTCODELISTS, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(POSTCODELISTS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(POSTCODELISTS, gson.toJson(copyList));
         editor.commit();
     }
 
     public HashMap<Integer, Integer> getPostcodes() {
-        SharedPreferences sharedPref = context.getSharedPreferences(POSTCODELISTS, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(POSTCODELISTS, Context.MODE_PRIVATE);
         String json = sharedPref.getString(POSTCODELISTS, null);
         HashMap<Integer, Integer> output = null;
         if (null != json) {
@@ -177,14 +177,14 @@ public class PersistencyManager {
 
     public void setUserAddedPostcodes(HashMap<Integer, Integer> postcodes) {
         ArrayList<Integer> copyList = new ArrayList<Integer>(postcodes.values());
-        SharedPreferences sharedPref = context.getSharedPreferences(USER_ADDED_POSTCODELISTS, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(USER_ADDED_POSTCODELISTS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(USER_ADDED_POSTCODELISTS, gson.toJson(copyList));
         editor.commit();
     }
 
     public HashMap<Integer, Integer> getUserAddedPostcodes() {
-        SharedPreferences sharedPref = context.getSharedPreferences(USER_ADDED_POSTCODELISTS, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(USER_ADDED_POSTCODELISTS, Context.MODE_PRIVATE);
         String json = sharedPref.getString(USER_ADDED_POSTCODELISTS, null);
         HashMap<Integer, Integer> output = null;
         if (null != json) {
@@ -202,7 +202,7 @@ public class PersistencyManager {
     }
 
     public void setCities(ArrayList<City> cities) {
-        SharedPreferences sharedPref = context.getSharedPreferences(CITIES, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(CITIES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         ArrayList<City> cities2 = new ArrayList<>();
@@ -215,7 +215,7 @@ public class PersistencyManager {
     }
 
     public HashMap<Integer, City> getCities() {
-        SharedPreferences sharedPref = context.getSharedPreferences(CITIES, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(CITIES, Context.MODE_PRIVATE);
         String json = sharedPref.getString(CITIES, null);
         HashMap<Integer, City> output = null;
         if (null != json) {
@@ -233,7 +233,7 @@ public class PersistencyManager {
     }
 
     public ImportantCitiesWrapper getImportantCities() {
-        SharedPreferences sharedPref = context.getSharedPreferences(IMPORTANT_CITIES, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(IMPORTANT_CITIES, Context.MODE_PRIVATE);
         String json = sharedPref.getString(IMPORTANT_CITIES, null);
         ImportantCitiesWrapper output = null;
         if (null != json) {
@@ -245,7 +245,7 @@ public class PersistencyManager {
     }
 
     public void setImportantCities(ImportantCitiesWrapper cities) {
-        SharedPreferences sharedPref = context.getSharedPreferences(IMPORTANT_CITIES, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(IMPORTANT_CITIES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putString(IMPORTANT_CITIES, gson.toJson(cities));
@@ -259,7 +259,7 @@ public class PersistencyManager {
      * @return
      */
     public int getNewestCount() {
-        SharedPreferences sharedPref = context.getSharedPreferences(BADGE_COUNT, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(BADGE_COUNT, Context.MODE_PRIVATE);
         int output = sharedPref.getInt(BADGE_COUNT, 0);
 
         return output;
@@ -271,7 +271,7 @@ public class PersistencyManager {
      * @param count
      */
     public void setNewestCount(int count) {
-        SharedPreferences sharedPref = context.getSharedPreferences(BADGE_COUNT, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(BADGE_COUNT, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putInt(BADGE_COUNT, count);
@@ -279,7 +279,7 @@ public class PersistencyManager {
     }
 
     public long getNewestNotificationTimestamp() {
-        SharedPreferences sharedPref = context.getSharedPreferences(NOTIFICATION_TIMESTAMP, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(NOTIFICATION_TIMESTAMP, Context.MODE_PRIVATE);
         long output = sharedPref.getLong(NOTIFICATION_TIMESTAMP, 0);
 
         return output;
@@ -291,7 +291,7 @@ public class PersistencyManager {
      * @param timestamp
      */
     public void setNewestNotificationTimestamp(long timestamp) {
-        SharedPreferences sharedPref = context.getSharedPreferences(NOTIFICATION_TIMESTAMP, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(NOTIFICATION_TIMESTAMP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putLong(NOTIFICATION_TIMESTAMP, timestamp);
@@ -311,7 +311,7 @@ public class PersistencyManager {
     }
 
     public synchronized void markDealDeleted(int itemId) {
-        SharedPreferences sharedPref = context.getSharedPreferences(DELETED_ITEM_IDS, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(DELETED_ITEM_IDS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putBoolean(Integer.toString(itemId), true);
@@ -319,7 +319,7 @@ public class PersistencyManager {
     }
 
     public boolean isDeleted(DealItem deal) {
-        SharedPreferences sharedPref = context.getSharedPreferences(DELETED_ITEM_IDS, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(DELETED_ITEM_IDS, Context.MODE_PRIVATE);
         boolean output = sharedPref.getBoolean(Integer.toString(deal.id), false);
 
         return output;
@@ -364,7 +364,7 @@ public class PersistencyManager {
     }
 
     private boolean isSetString(String key) {
-        SharedPreferences sharedPref = context.getSharedPreferences(key, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(key, Context.MODE_PRIVATE);
 
         String label = sharedPref.getString(key, null);
         if (null == label) {
@@ -377,7 +377,7 @@ public class PersistencyManager {
     }
 
     private boolean isSetInteger(String key) {
-        SharedPreferences sharedPref = context.getSharedPreferences(key, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(key, Context.MODE_PRIVATE);
         int label = sharedPref.getInt(key, Integer.MIN_VALUE);
         if (Integer.MIN_VALUE == label) {
             Log.d(PersistencyManager.class.toString(), key + ":false");
@@ -392,13 +392,13 @@ public class PersistencyManager {
      * @param defaultValue use this value as default, for example, TIME_INTERVAL
      */
     public int getNotificationSetting(int defaultValue) {
-        SharedPreferences sharedPref = context.getSharedPreferences(NOTIFICATION_SETTING, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(NOTIFICATION_SETTING, Context.MODE_PRIVATE);
 
         return sharedPref.getInt(NOTIFICATION_SETTING, defaultValue);
     }
 
     public void setNotificationSetting(int interval) {
-        SharedPreferences sharedPref = context.getSharedPreferences(NOTIFICATION_SETTING, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(NOTIFICATION_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(NOTIFICATION_SETTING, interval);
         editor.commit();

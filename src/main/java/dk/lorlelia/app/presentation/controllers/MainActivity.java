@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
 
     public static Intent getIntentShowLatest(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
     }
     public static Intent getIntentSettings(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -26,10 +26,10 @@ public class NotificationsFragment extends TabFragment {
         mInflater = inflater;
         root=mInflater.inflate(R.layout.notifications_fragment, container, false);
 
-        initNotificationCheckbox(root, R.id.notification_never, new int[]{R.id.notification_morning, R.id.notification_during_daytime, R.id.notification_all_day},0,ServiceBroker.getInstance().getNotificationSetting()==0);
-        initNotificationCheckbox(root, R.id.notification_morning, new int[]{R.id.notification_never, R.id.notification_during_daytime, R.id.notification_all_day},1,ServiceBroker.getInstance().getNotificationSetting()==1);
-        initNotificationCheckbox(root, R.id.notification_during_daytime, new int[]{R.id.notification_never, R.id.notification_morning, R.id.notification_all_day},2,ServiceBroker.getInstance().getNotificationSetting()==2);
-        initNotificationCheckbox(root, R.id.notification_all_day, new int[]{R.id.notification_never, R.id.notification_morning, R.id.notification_during_daytime},3,ServiceBroker.getInstance().getNotificationSetting()==3);
+        initNotificationCheckbox(root, R.id.notification_never, new int[]{R.id.notification_morning, R.id.notification_during_daytime, R.id.notification_all_day},ServiceBroker.NEVER,ServiceBroker.getInstance().getNotificationSetting()==ServiceBroker.NEVER);
+        initNotificationCheckbox(root, R.id.notification_morning, new int[]{R.id.notification_never, R.id.notification_during_daytime, R.id.notification_all_day},ServiceBroker.MORNING_AND_EVENING,ServiceBroker.getInstance().getNotificationSetting()==ServiceBroker.MORNING_AND_EVENING);
+        initNotificationCheckbox(root, R.id.notification_during_daytime, new int[]{R.id.notification_never, R.id.notification_morning, R.id.notification_all_day},ServiceBroker.DURING_DAYTIME,ServiceBroker.getInstance().getNotificationSetting()==ServiceBroker.DURING_DAYTIME);
+        initNotificationCheckbox(root, R.id.notification_all_day, new int[]{R.id.notification_never, R.id.notification_morning, R.id.notification_during_daytime},ServiceBroker.ALL_DAY,ServiceBroker.getInstance().getNotificationSetting()==ServiceBroker.ALL_DAY);
 
         return root;
     }

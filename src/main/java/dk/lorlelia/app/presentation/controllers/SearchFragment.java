@@ -137,7 +137,7 @@ public class SearchFragment extends TabFragment {
         sliderSize.setMinThumbProgress(ServiceBroker.getInstance().getMinSize());
 
         autoTvNewCity = (AutoCompleteTextView) root.findViewById(R.id.auto_tv_new_city);
-        autoTvNewCity.setTypeface(TypefaceUtils.getTypeface(1, getActivity()));
+        autoTvNewCity.setTypeface(TypefaceUtils.getTypeface(TypefaceUtils.TYPEFORZABOOK, getActivity()));
         autoTvNewCity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override

@@ -42,8 +42,8 @@ public class CustomBadgeButton extends RelativeLayout {
                 R.styleable.CustomEditText,
                 0, 0);
 
-        setView(a, 2, R.id.text);
-        if(a.getResourceId(0, -1) != -1 ){
+        setView(a, R.styleable.CustomEditText_content, R.id.text);
+        if(a.getResourceId(R.styleable.CustomEditText_yellowBackground, -1) != -1 ){
             RelativeLayout button = this.findViewById(R.id.button);
             button.setBackgroundResource(R.drawable.button_ripple_yellow);
         }

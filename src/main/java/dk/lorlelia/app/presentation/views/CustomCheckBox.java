@@ -36,7 +36,7 @@ public class CustomCheckBox extends CheckBox {
                 0, 0);
 
         try {
-            setTypeface(TypefaceUtils.getTypeface(a.getInteger(1,-1), context));
+            setTypeface(TypefaceUtils.getTypeface(a.getInteger(R.styleable.CustomEditText_customTypeface, -1), context));
         } finally {
             a.recycle();
         }

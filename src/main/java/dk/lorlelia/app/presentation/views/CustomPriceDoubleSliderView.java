@@ -91,9 +91,9 @@ public class CustomPriceDoubleSliderView extends RelativeLayout {
 
             @Override
             public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
-                if (doubleSliderSize.getThumb(0).equals(thumb)) {
+                if (doubleSliderSize.getThumb(MIN_VALUE_THUMB).equals(thumb)) {
                     refreshSizeBubbleViewState(MIN_VALUE_THUMB);
-                } else if (doubleSliderSize.getThumb(1).equals(thumb)) {
+                } else if (doubleSliderSize.getThumb(MAX_VALUE_THUMB).equals(thumb)) {
                     refreshSizeBubbleViewState(MAX_VALUE_THUMB);
                 }
             }

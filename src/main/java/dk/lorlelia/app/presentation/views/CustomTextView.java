@@ -9,7 +9,7 @@ import dk.lorlelia.app.R;
 import dk.lorlelia.app.presentation.utils.TypefaceUtils;
 
 /**
- * A TextView in the app's fonts: the typeface is the CustomEditText attribute at index 1, as for CustomCheckBox
+ * A TextView in the app's fonts: the typeface is the customTypeface attribute, as for CustomCheckBox
  */
 public class CustomTextView extends TextView {
 
@@ -21,7 +21,7 @@ public class CustomTextView extends TextView {
         super(context, attrs);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomEditText, 0, 0);
         try {
-            setTypeface(TypefaceUtils.getTypeface(a.getInteger(1, -1), context));
+            setTypeface(TypefaceUtils.getTypeface(a.getInteger(R.styleable.CustomEditText_customTypeface, -1), context));
         } finally {
             a.recycle();
         }
