@@ -65,12 +65,12 @@ public class DetailsFragment extends TabFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.details_fragment, container, false);
 
-        CustomTextView tNumberOfImages = (CustomTextView)rootView.findViewById(R.id.numberofimages);
+        CustomTextView tNumberOfImages = rootView.findViewById(R.id.numberofimages);
         tNumberOfImages.setVisibility(View.GONE);
 
         if (item != null) {
 
-            ImageView delete = (ImageView)rootView.findViewById(R.id.delete);
+            ImageView delete = rootView.findViewById(R.id.delete);
             delete.setVisibility(View.INVISIBLE);
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -79,7 +79,7 @@ public class DetailsFragment extends TabFragment {
                 }
             });
 
-            CustomTextView heart = (CustomTextView)rootView.findViewById(R.id.heart);
+            CustomTextView heart = rootView.findViewById(R.id.heart);
             heart.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -87,7 +87,7 @@ public class DetailsFragment extends TabFragment {
                 }
             });
 
-            CustomTextView heart2 = (CustomTextView)rootView.findViewById(R.id.heart2);
+            CustomTextView heart2 = rootView.findViewById(R.id.heart2);
             heart2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -95,17 +95,17 @@ public class DetailsFragment extends TabFragment {
                 }
             });
 
-            mPager = (ViewPager) rootView.findViewById(R.id.pager);
+            mPager = rootView.findViewById(R.id.pager);
             mPagerAdapter = new ScreenSlidePagerAdapter(item.image_text);
             mPager.setAdapter(mPagerAdapter);
-            pageIndicator = (SimpleViewPagerIndicator)rootView.findViewById(R.id.page_indicator);
+            pageIndicator = rootView.findViewById(R.id.page_indicator);
             pageIndicator.setViewPager(mPager);
 
-            CustomTextView type = (CustomTextView) rootView.findViewById(R.id.type);
-            CustomTextView location = (CustomTextView) rootView.findViewById(R.id.location);
-            CustomTextView description = (CustomTextView) rootView.findViewById(R.id.description);
-            CustomTextView price = (CustomTextView) rootView.findViewById(R.id.price);
-            CustomTextView size = (CustomTextView) rootView.findViewById(R.id.size);
+            CustomTextView type = rootView.findViewById(R.id.type);
+            CustomTextView location = rootView.findViewById(R.id.location);
+            CustomTextView description = rootView.findViewById(R.id.description);
+            CustomTextView price = rootView.findViewById(R.id.price);
+            CustomTextView size = rootView.findViewById(R.id.size);
 
             type.setText(item.estate_type);
             location.setText(item.street + ", " + item.city_name);
@@ -189,7 +189,7 @@ public class DetailsFragment extends TabFragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             RelativeLayout layout = (RelativeLayout) LayoutInflater.from(getContext()).inflate(R.layout.photo_item, null);
-            TextView overlay = (TextView)layout.findViewById(R.id.overlay);
+            TextView overlay = layout.findViewById(R.id.overlay);
             if ( imageText == null || imageText.length() == 0 )
                 overlay.setVisibility(View.GONE);
             else

@@ -41,7 +41,7 @@ public class EstateTypesFragment extends TabFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.estate_types_fragment, container, false);
         mInflater = inflater;
-        estateTypesContainer = (LinearLayout)rootView.findViewById(R.id.ll_estate_types);
+        estateTypesContainer = rootView.findViewById(R.id.ll_estate_types);
         ServiceBroker.getInstance().fetchEstateTypes(new CallbackModel() {
             @Override
             public void success(Object result) {
@@ -68,7 +68,7 @@ public class EstateTypesFragment extends TabFragment {
         estateTypesContainer.removeAllViews();
         for (final EstateType type : types) {
             RelativeLayout entryContainer = (RelativeLayout) mInflater.inflate(R.layout.estate_type_checkbox, null, false);
-            final CustomCheckBox cb = (CustomCheckBox) entryContainer.findViewById(R.id.cb);
+            final CustomCheckBox cb = entryContainer.findViewById(R.id.cb);
             entryContainer.setTag(type);
 
             entryContainer.setOnClickListener(new View.OnClickListener() {
@@ -99,7 +99,7 @@ public class EstateTypesFragment extends TabFragment {
         for (int i = 0; i < estateTypesContainer.getChildCount(); i++) {
             View containerView = estateTypesContainer.getChildAt(i);
             EstateType localType = (EstateType)containerView.getTag();
-            final CustomCheckBox cb = (CustomCheckBox)containerView.findViewById(R.id.cb);
+            final CustomCheckBox cb = containerView.findViewById(R.id.cb);
             cb.setChecked(ServiceBroker.getInstance().isEstateTypeSet(localType.id));
             cb.setText(localType.original_name);
         }

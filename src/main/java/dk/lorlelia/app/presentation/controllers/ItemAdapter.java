@@ -143,8 +143,8 @@ public abstract class ItemAdapter extends BaseAdapter {
             return v;
         }
 
-        ImageView photo = (ImageView)v.findViewById(R.id.photo);
-        TextView overlay = (TextView)v.findViewById(R.id.overlay);
+        ImageView photo = v.findViewById(R.id.photo);
+        TextView overlay = v.findViewById(R.id.overlay);
         String imageText = item.image_text;
         if ( imageText != null && imageText.length() > 0 ) {
             overlay.setText(imageText);
@@ -171,11 +171,11 @@ public abstract class ItemAdapter extends BaseAdapter {
             }
         });
 
-        CustomTextView title    = (CustomTextView)v.findViewById(R.id.title);
-        CustomTextView desc     = (CustomTextView)v.findViewById(R.id.desc);
-        CustomTextView price    = (CustomTextView)v.findViewById(R.id.price);
-        CustomTextView size     = (CustomTextView)v.findViewById(R.id.size);
-        CustomTextView type     = (CustomTextView)v.findViewById(R.id.type);
+        CustomTextView title    = v.findViewById(R.id.title);
+        CustomTextView desc     = v.findViewById(R.id.desc);
+        CustomTextView price    = v.findViewById(R.id.price);
+        CustomTextView size     = v.findViewById(R.id.size);
+        CustomTextView type     = v.findViewById(R.id.type);
 
         if (fadeRead && item.isRead) {
             title.setTextColor(ContextCompat.getColor(context, R.color.read_text_color));

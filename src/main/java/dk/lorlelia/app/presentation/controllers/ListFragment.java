@@ -60,9 +60,9 @@ public abstract class ListFragment extends TabFragment{
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.list_fragment, container, false);
-        emptyView = (CustomTextView) view.findViewById(R.id.empty);
+        emptyView = view.findViewById(R.id.empty);
 
-        listView=(ListView) view.findViewById(R.id.list);
+        listView=view.findViewById(R.id.list);
         listView.setEmptyView(emptyView);
 
         itemAdapter = getListAdapter();
@@ -83,7 +83,7 @@ public abstract class ListFragment extends TabFragment{
         if (getHintText3()!=null)
             ((TextView) view.findViewById(R.id.hint3)).setText(Html.fromHtml(getHintText3()));
         else
-            ((TextView) view.findViewById(R.id.hint3)).setVisibility(View.GONE);
+            view.findViewById(R.id.hint3).setVisibility(View.GONE);
 
         autoFetchNextBatch();
 
@@ -102,7 +102,7 @@ public abstract class ListFragment extends TabFragment{
             }
         });
 
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeContainer = view.findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {

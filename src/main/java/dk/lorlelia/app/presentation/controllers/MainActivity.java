@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
 
         currentStack=stackMap.get(R.id.tab_home);
 
-        toolbar=(Toolbar) findViewById(R.id.toolbar);
+        toolbar=findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
         fragmentAllList=new AllListFragment();
         fragmentNotificationSettings=new NotificationsFragment();
 
-        bottomBar=(CustomBottomBar) findViewById(R.id.bottomBar);
+        bottomBar=findViewById(R.id.bottomBar);
 
         bottomBar.setOnTabSelectListener(new CustomBottomBar.OnTabSelectListener() {
             @Override
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
     }
 
     private void replaceFragment(TabFragment frag) {
-        frag.setTabFragmentListener((TabFragment.TabFragmentInteraction) this);
+        frag.setTabFragmentListener(this);
 
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction trans = manager.beginTransaction();

@@ -57,7 +57,7 @@ public class MenuFragment extends TabFragment {
                 startActivity(intent);
             }
         });
-        final CustomBadgeButton newbutton = (CustomBadgeButton) ret.findViewById(R.id.newbutton);
+        final CustomBadgeButton newbutton = ret.findViewById(R.id.newbutton);
         modelListener = new ModelListener() {
             @Override
             public void updateCounter(final int newCount) {

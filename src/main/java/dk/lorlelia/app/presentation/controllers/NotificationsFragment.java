@@ -35,7 +35,7 @@ public class NotificationsFragment extends TabFragment {
     }
 
     private void initNotificationCheckbox(final View root,int id,final int[] others,final int clickedId,boolean selected){
-        final CustomCheckBox cb=(CustomCheckBox)root.findViewById(id);
+        final CustomCheckBox cb=root.findViewById(id);
         cb.setChecked(selected);
         cb.setOnClickListener(new View.OnClickListener() {
             @Override

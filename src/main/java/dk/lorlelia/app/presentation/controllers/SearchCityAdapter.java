@@ -43,7 +43,7 @@ public class SearchCityAdapter extends ArrayAdapter<City> {
             view = inflater.inflate(mLayoutResourceId, parent, false);
 
             holder = new SearchResultHolder();
-            holder.tvResult = (TextView) view.findViewById(R.id.tv_result);
+            holder.tvResult = view.findViewById(R.id.tv_result);
 
             view.setTag(holder);
         } else {

@@ -59,12 +59,12 @@ public class SearchFragment extends TabFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mInflater = inflater;
         root = inflater.inflate(R.layout.search_fragment, container, false);
-        tvEstateTypes = (CustomTextView) root.findViewById(R.id.tv_estate_types);
-        sliderPrice = (CustomPriceSliderView) root.findViewById(R.id.slider_price);
+        tvEstateTypes = root.findViewById(R.id.tv_estate_types);
+        sliderPrice = root.findViewById(R.id.slider_price);
         View viewPriceContainer = root.findViewById(R.id.slider_price_container);
         viewPriceContainer.setVisibility(View.VISIBLE);
 
-        sliderSize = (CustomPriceDoubleSliderView) root.findViewById(R.id.double_slider_size);
+        sliderSize = root.findViewById(R.id.double_slider_size);
 
         firstPriceRun = true;
         sliderPrice.setOnProgressChangedListener(new CustomPriceSliderView.OnProgressChangedListener(){
@@ -125,7 +125,7 @@ public class SearchFragment extends TabFragment {
         root.findViewById(R.id.type_separator).setVisibility(View.GONE);
         root.findViewById(R.id.rl_select_estate_types).setVisibility(View.GONE);
 
-        TextView tvSquareM = (TextView) root.findViewById(R.id.tv_square_m);
+        TextView tvSquareM = root.findViewById(R.id.tv_square_m);
         tvSquareM.setText(Html.fromHtml(getString(R.string.search_page_square_m_android)));
 
         int value = ServiceBroker.getInstance().getPrice();
@@ -136,7 +136,7 @@ public class SearchFragment extends TabFragment {
         sliderSize.setMaxThumbProgress(ServiceBroker.getInstance().getMaxSize());
         sliderSize.setMinThumbProgress(ServiceBroker.getInstance().getMinSize());
 
-        autoTvNewCity = (AutoCompleteTextView) root.findViewById(R.id.auto_tv_new_city);
+        autoTvNewCity = root.findViewById(R.id.auto_tv_new_city);
         autoTvNewCity.setTypeface(TypefaceUtils.getTypeface(TypefaceUtils.TYPEFORZABOOK, getActivity()));
         autoTvNewCity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -208,12 +208,12 @@ public class SearchFragment extends TabFragment {
     }
 
     private void initUpperSelectionSection(View root) {
-        regions = (GridLayout) root.findViewById(R.id.regions);
+        regions = root.findViewById(R.id.regions);
         regions.removeAllViews();
         for (final City city : importantCitiesWrapper.AboveLine) {
             RelativeLayout cbContainer = (RelativeLayout) mInflater.inflate(R.layout.city_checkbox, null, false);
 
-            final CustomCheckBox cb = (CustomCheckBox) cbContainer.findViewById(R.id.cb);
+            final CustomCheckBox cb = cbContainer.findViewById(R.id.cb);
             cbContainer.setTag(city);
             cbContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -238,7 +238,7 @@ public class SearchFragment extends TabFragment {
 
     // Postcode ids are mapped to City objects through allCities
     private void initLowerSelectionSection(View root) {
-        postcodes = (GridLayout) root.findViewById(R.id.postcodes);
+        postcodes = root.findViewById(R.id.postcodes);
         postcodes.removeAllViews();
 
         for (Integer postcodeId : getDisplayedPostcodes()) {
@@ -254,7 +254,7 @@ public class SearchFragment extends TabFragment {
     private void addCity(final City city, final GridLayout postcodes, boolean userAdded) {
 
         final RelativeLayout cbContainer = (RelativeLayout) mInflater.inflate(R.layout.city_checkbox, null, false);
-        final CustomCheckBox cb = (CustomCheckBox) cbContainer.findViewById(R.id.cb);
+        final CustomCheckBox cb = cbContainer.findViewById(R.id.cb);
 
         if (userAdded) {
             ServiceBroker.getInstance().setPostcode(city.getId());
@@ -318,13 +318,13 @@ public class SearchFragment extends TabFragment {
     }
 
     private void updateCheckboxes() {
-        GridLayout regions = (GridLayout) root.findViewById(R.id.regions);
-        GridLayout postcodes = (GridLayout) root.findViewById(R.id.postcodes);
+        GridLayout regions = root.findViewById(R.id.regions);
+        GridLayout postcodes = root.findViewById(R.id.postcodes);
 
         for (int i = 0; i < regions.getChildCount(); i++) {
             View view = regions.getChildAt(i);
             City city = (City) view.getTag();
-            CustomCheckBox cb = (CustomCheckBox) view.findViewById(R.id.cb);
+            CustomCheckBox cb = view.findViewById(R.id.cb);
             cb.setChecked(ServiceBroker.getInstance().isRegionSet(city.getId()));
             cb.setText(city.getName());
         }
@@ -332,7 +332,7 @@ public class SearchFragment extends TabFragment {
         for (int i = 0; i < postcodes.getChildCount(); i++) {
             View view = postcodes.getChildAt(i);
             City city = (City) view.getTag();
-            CustomCheckBox cb = (CustomCheckBox) view.findViewById(R.id.cb);
+            CustomCheckBox cb = view.findViewById(R.id.cb);
             cb.setChecked(ServiceBroker.getInstance().isPostcodeSet(city.getId()));
             cb.setText(city.getName());
         }

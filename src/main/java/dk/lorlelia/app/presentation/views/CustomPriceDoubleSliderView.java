@@ -56,13 +56,13 @@ public class CustomPriceDoubleSliderView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        flSizeBubble1 = (FrameLayout) this.findViewById(R.id.frame_size_bubble1);
-        tvSize1 = (TextView) this.findViewById(R.id.tv_size1);
+        flSizeBubble1 = this.findViewById(R.id.frame_size_bubble1);
+        tvSize1 = this.findViewById(R.id.tv_size1);
 
-        flSizeBubble2 = (FrameLayout) this.findViewById(R.id.frame_size_bubble2);
-        tvSize2 = (TextView) this.findViewById(R.id.tv_size2);
+        flSizeBubble2 = this.findViewById(R.id.frame_size_bubble2);
+        tvSize2 = this.findViewById(R.id.tv_size2);
 
-        doubleSliderSize = (MultiSlider) this.findViewById(R.id.double_slider);
+        doubleSliderSize = this.findViewById(R.id.double_slider);
         doubleSliderSize.getThumb(MIN_VALUE_THUMB).setThumb(ContextCompat.getDrawable(getContext(), R.drawable.slider_thumb));
         doubleSliderSize.getThumb(MAX_VALUE_THUMB).setThumb(ContextCompat.getDrawable(getContext(), R.drawable.slider_thumb));
         doubleSliderSize.setMax(max);
