@@ -111,14 +111,12 @@ public class NetworkBroker {
 
             @Override
             public byte[] getBody() throws AuthFailureError {
-                String body = requestInput;
-                return (null == body ? "" : body).getBytes();
+                return (null == requestInput ? "" : requestInput).getBytes();
             }
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                return params;
+                return new HashMap<>();
             }
 
             @Override

@@ -65,8 +65,7 @@ public class PersistencyManager {
 
     public synchronized Integer getPrice() {
         SharedPreferences sharedPref = context.getSharedPreferences(PRICE, Context.MODE_PRIVATE);
-        Integer output = sharedPref.getInt(PRICE, context.getResources().getInteger(R.integer.price_default_value));
-        return output;
+        return sharedPref.getInt(PRICE, context.getResources().getInteger(R.integer.price_default_value));
     }
 
     public synchronized void setMinSize(Integer size) {
@@ -78,8 +77,7 @@ public class PersistencyManager {
 
     public synchronized Integer getMinSize() {
         SharedPreferences sharedPref = context.getSharedPreferences(MIN_SIZE, Context.MODE_PRIVATE);
-        Integer output = sharedPref.getInt(MIN_SIZE, (int) (SIZE_FACTOR * 0));
-        return output;
+        return sharedPref.getInt(MIN_SIZE, (int) (SIZE_FACTOR * 0));
     }
 
     public synchronized void setMaxSize(Integer size) {
@@ -91,8 +89,7 @@ public class PersistencyManager {
 
     public synchronized Integer getMaxSize() {
         SharedPreferences sharedPref = context.getSharedPreferences(MAX_SIZE, Context.MODE_PRIVATE);
-        Integer output = sharedPref.getInt(MAX_SIZE, (int) (SIZE_FACTOR * 100));
-        return output;
+        return sharedPref.getInt(MAX_SIZE, (int) (SIZE_FACTOR * 100));
     }
 
 
@@ -204,13 +201,7 @@ public class PersistencyManager {
     public void setCities(ArrayList<City> cities) {
         SharedPreferences sharedPref = context.getSharedPreferences(CITIES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-
-        ArrayList<City> cities2 = new ArrayList<>();
-        for (City ii : cities) {
-            cities2.add(ii);
-        }
-
-        editor.putString(CITIES, gson.toJson(cities2));
+        editor.putString(CITIES, gson.toJson(cities));
         editor.commit();
     }
 
@@ -260,9 +251,7 @@ public class PersistencyManager {
      */
     public int getNewestCount() {
         SharedPreferences sharedPref = context.getSharedPreferences(BADGE_COUNT, Context.MODE_PRIVATE);
-        int output = sharedPref.getInt(BADGE_COUNT, 0);
-
-        return output;
+        return sharedPref.getInt(BADGE_COUNT, 0);
     }
 
     /**
@@ -280,9 +269,7 @@ public class PersistencyManager {
 
     public long getNewestNotificationTimestamp() {
         SharedPreferences sharedPref = context.getSharedPreferences(NOTIFICATION_TIMESTAMP, Context.MODE_PRIVATE);
-        long output = sharedPref.getLong(NOTIFICATION_TIMESTAMP, 0);
-
-        return output;
+        return sharedPref.getLong(NOTIFICATION_TIMESTAMP, 0);
     }
 
     /**
@@ -320,9 +307,7 @@ public class PersistencyManager {
 
     public boolean isDeleted(DealItem deal) {
         SharedPreferences sharedPref = context.getSharedPreferences(DELETED_ITEM_IDS, Context.MODE_PRIVATE);
-        boolean output = sharedPref.getBoolean(Integer.toString(deal.id), false);
-
-        return output;
+        return sharedPref.getBoolean(Integer.toString(deal.id), false);
     }
 
     public boolean isRead(DealItem deal) {

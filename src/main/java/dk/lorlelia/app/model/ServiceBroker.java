@@ -155,8 +155,7 @@ public class ServiceBroker {
     }
 
     private long getCurrentTime() {
-        long now = new Date().getTime();
-        return now;
+        return new Date().getTime();
     }
 
     public void fetchNewestCount(final CallbackModel callback){
@@ -443,11 +442,7 @@ public class ServiceBroker {
                 map.put("take", 100);
                 ArrayList<Integer> regions = getRegionsAsArrayForPost();
                 if (regions != null && regions.size() > 0) {
-                    ArrayList<Integer> regionsSend = new ArrayList<>();
-                    for (int x = 0; x < regions.size(); x++) {
-                        regionsSend.add(regions.get(x));
-                    }
-                    map.put("region_ids", regionsSend);
+                    map.put("region_ids", regions);
                 }
                 ArrayList<Integer> postcodes = getPostCodesAsArray();
                 if (postcodes != null && postcodes.size() > 0) {

@@ -239,8 +239,7 @@ public abstract class ItemAdapter extends BaseAdapter {
         positionAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator a) {
-                int animationField = (Integer)a.getAnimatedValue();
-                v.setX(animationField);
+                v.setX((Integer)a.getAnimatedValue());
             }
         });
     }

@@ -304,8 +304,7 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
 
     @Override
     public void dealSelected(int dealId) {
-        TabFragment t= DetailsFragment.getInstance(dealId);
-        replaceFragment(t);
+        replaceFragment(DetailsFragment.getInstance(dealId));
     }
 
     @Override
@@ -325,8 +324,7 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
 
     @Override
     public void clickedSelectEstateTypes() {
-        TabFragment t= EstateTypesFragment.getInstance();
-        replaceFragment(t);
+        replaceFragment(EstateTypesFragment.getInstance());
     }
 
     @Override

@@ -16,8 +16,7 @@ public class NewListFragment extends ListFragment{
 
     private String[] getHintArray()
     {
-        String hintString=getContext().getString(R.string.list_hint);
-        return hintString.split("\n");
+        return getContext().getString(R.string.list_hint).split("\n");
     }
     @Override
     protected String getHintText1() {
@@ -36,13 +35,12 @@ public class NewListFragment extends ListFragment{
 
     @Override
     public ItemAdapter getListAdapter() {
-        ItemAdapter lst = new ItemAdapter(getContext(),true,true){
+        return new ItemAdapter(getContext(),true,true){
             @Override
             public ArrayList<DealItem> getData() {
                 return ServiceBroker.getInstance().getCurrentDealListNew();
             }
         };
-        return lst;
     }
 
     @Override
