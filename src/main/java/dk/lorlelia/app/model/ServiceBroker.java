@@ -236,7 +236,7 @@ public class ServiceBroker {
         }
         final Map<String,Object> map = new HashMap<>();
         map.put("country_code", 2);
-        NetworkBroker.getInstance().sendGet("/v2/getcity/Live_IH_App/", map, new CallbackNetwork(){
+        NetworkBroker.getInstance().sendGet(NetworkBroker.GETCITIES, map, new CallbackNetwork(){
             @Override
             public void success(Object response) {
                 ArrayList<City> cities = null;
@@ -299,7 +299,7 @@ public class ServiceBroker {
         }
         final Map<String,Object> map = new HashMap<>();
         map.put("country_code", 2);
-        NetworkBroker.getInstance().sendGet("/v2/getimportantcities/Live_IH_App/", map, new CallbackNetwork(){
+        NetworkBroker.getInstance().sendGet(NetworkBroker.GETIMPORTANTCITIES, map, new CallbackNetwork(){
             @Override
             public void success(Object response) {
                 ImportantCitiesWrapper cities = null;
@@ -458,7 +458,7 @@ public class ServiceBroker {
                 }
                 map.put("country_code", 2);
                 startLoading();
-                NetworkBroker.getInstance().sendPost("/v2/getads/", map, new CallbackNetwork() {
+                NetworkBroker.getInstance().sendPost(NetworkBroker.GETADS, map, new CallbackNetwork() {
                     @Override
                     public void success(Object response) {
                         try {
@@ -510,7 +510,7 @@ public class ServiceBroker {
     public void fetchEstateTypes(final CallbackModel callback) {
         startLoading();
         final Map<String,Object> map = new HashMap<>();
-        NetworkBroker.getInstance().sendGet("/v3/getestatetypes/Live_IH_App/", map, new CallbackNetwork(){
+        NetworkBroker.getInstance().sendGet(NetworkBroker.GETESTATETYPES, map, new CallbackNetwork(){
             @Override
             public void success(Object response) {
                 if(response != null){
@@ -554,7 +554,7 @@ public class ServiceBroker {
     public void fetchImages(int id, final CallbackModel callback) {
         final Map<String,Object> map = new HashMap<>();
         map.put("country_code", 2);
-        NetworkBroker.getInstance().sendGet("/v2/getimageurls/Live_IH_App/" + id, map, new CallbackNetwork(){
+        NetworkBroker.getInstance().sendGet(NetworkBroker.GETIMAGE + id, map, new CallbackNetwork(){
             @Override
             public void success(Object response) {
                 Gson gson = new Gson();
