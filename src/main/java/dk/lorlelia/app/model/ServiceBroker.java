@@ -361,14 +361,14 @@ public class ServiceBroker {
 
 
     private void filterAndSortLists() {
-        ArrayList<DealItem> allWithoutDuplicatedAndDeleted = new ArrayList<>();
+        ArrayList<DealItem> allWithoutDuplicates = new ArrayList<>();
         ArrayList<DealItem> newWithoutDuplicates = new ArrayList<>();
         HashMap<Integer,Integer> existingItems = new HashMap<>();
         int newCount = 0;
         for(int x = 0;  x < currentDealListAll.size(); x++) {
             DealItem deal = currentDealListAll.get(x);
             if(!existingItems.containsKey(deal.id)){
-                allWithoutDuplicatedAndDeleted.add(deal);
+                allWithoutDuplicates.add(deal);
                 existingItems.put(deal.id, deal.id);
                 if(!PersistencyManager.getInstance().isDeleted(deal)) {
                     deal.isRead = PersistencyManager.getInstance().isRead(deal);
@@ -379,9 +379,9 @@ public class ServiceBroker {
                 }
             }
         }
-        currentDealListAll = allWithoutDuplicatedAndDeleted;
+        currentDealListAll = allWithoutDuplicates;
         currentDealListNew = newWithoutDuplicates;
-        Collections.sort(allWithoutDuplicatedAndDeleted, new Comparator<DealItem>() {
+        Collections.sort(allWithoutDuplicates, new Comparator<DealItem>() {
             @Override
             public int compare(DealItem item, DealItem item2) {
                 if(item.getDate().before(item2.getDate())){

@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
     private ListFragment fragmentNewList;
     private ListFragment fragmentAllList;
     private NotificationsFragment fragmentNotificationSettings;
-    private SearchFragment fragmentSearchList;
+    private SearchFragment fragmentSearch;
     private Toolbar toolbar;
     private CustomBottomBar bottomBar;
     private int currentTabId;
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
             }
         });
         fragmentMenu =new MenuFragment();
-        fragmentSearchList=new SearchFragment();
+        fragmentSearch=new SearchFragment();
         fragmentNewList=new NewListFragment();
         fragmentAllList=new AllListFragment();
         fragmentNotificationSettings=new NotificationsFragment();
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
             replaceFragment(latestFragment);
         } else {
             if (newTabId==R.id.tab_home)replaceFragment(fragmentMenu);
-            if (newTabId==R.id.tab_search)replaceFragment(fragmentSearchList);
+            if (newTabId==R.id.tab_search)replaceFragment(fragmentSearch);
             if (newTabId==R.id.tab_new)replaceFragment(fragmentNewList);
             if (newTabId==R.id.tab_all)replaceFragment(fragmentAllList);
             if (newTabId==R.id.nontab_notifications)replaceFragment(fragmentNotificationSettings);

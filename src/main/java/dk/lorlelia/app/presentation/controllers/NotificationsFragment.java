@@ -34,7 +34,7 @@ public class NotificationsFragment extends TabFragment {
         return root;
     }
 
-    private void initNotificationCheckbox(final View root,int id,final int[] others,final int clickedId,boolean selected){
+    private void initNotificationCheckbox(final View root,int id,final int[] others,final int setting,boolean selected){
         final CustomCheckBox cb=root.findViewById(id);
         cb.setChecked(selected);
         cb.setOnClickListener(new View.OnClickListener() {
@@ -43,7 +43,7 @@ public class NotificationsFragment extends TabFragment {
                 for (int o:others)
                     ((CustomCheckBox)root.findViewById(o)).setChecked(false);
                 cb.setChecked(true);
-                ServiceBroker.getInstance().setNotificationSetting(clickedId);
+                ServiceBroker.getInstance().setNotificationSetting(setting);
             }
         });
     }

@@ -135,12 +135,12 @@ public class CustomPriceDoubleSliderView extends RelativeLayout {
     }
 
     public static double nthroot(double x, double n) {
-        return java.lang.Math.pow(x, 1 / n);
+        return Math.pow(x, 1 / n);
     }
 
     private int progressToSize(int progress) {
         double dMax = max;
-        double size = (java.lang.Math.pow(progress, POW) / java.lang.Math.pow(dMax, POW)) * dMax;
+        double size = (Math.pow(progress, POW) / Math.pow(dMax, POW)) * dMax;
         if (size < 1000 && progress != 0)
             return 1000;
         return (int) size;
