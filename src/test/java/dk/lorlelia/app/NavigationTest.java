@@ -57,6 +57,12 @@ public class NavigationTest extends AppTestBase {
         }
         assertTrue(shownFragment(activity) instanceof AllListFragment);
         assertEquals("All deals", title(activity));
+        // The word beside the back arrow does the same, and shows only with it
+        tap(listWith(activity, 31).getChildAt(1).findViewById(R.id.content));
+        assertEquals(View.VISIBLE, toolbar.findViewById(R.id.back).getVisibility());
+        click(toolbar.findViewById(R.id.back));
+        assertTrue(shownFragment(activity) instanceof AllListFragment);
+        assertEquals(View.GONE, toolbar.findViewById(R.id.back).getVisibility());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

@@ -38,6 +38,7 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
     private int currentTabId;
     private View progress;
     private View okTopbar;
+    private View backTopbar;
     private HashMap<Integer, Stack<TabFragment>> stackMap = new HashMap<>(4);
     private static final String EXTRA_SHOW_LATEST="EXTRA_SHOW_LATEST";
     private static final String EXTRA_SHOW_SETTINGS="EXTRA_SHOW_SETTINGS";
@@ -90,6 +91,13 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
         });
 
         progress=toolbar.findViewById(R.id.progress);
+        backTopbar=toolbar.findViewById(R.id.back);
+        backTopbar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                back();
+            }
+        });
         okTopbar=toolbar.findViewById(R.id.ok);
         okTopbar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -208,6 +216,7 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
     private void updateBackButton(){
         getSupportActionBar().setDisplayHomeAsUpEnabled(currentStack.size() > 1);
         getSupportActionBar().setDisplayShowHomeEnabled(currentStack.size() > 1);
+        backTopbar.setVisibility(currentStack.size() > 1 ? View.VISIBLE : View.GONE);
         if(currentStack.size() > 1) {
             toolbar.setNavigationIcon(R.drawable.icon_back);
         }

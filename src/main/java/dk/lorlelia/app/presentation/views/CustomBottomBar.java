@@ -27,20 +27,22 @@ public class CustomBottomBar extends LinearLayout {
     }
 
     private void init(){
-        this.addView(createTab(R.id.tab_home,R.drawable.icon_home));
-        this.addView(createTab(R.id.tab_search,R.drawable.icon_search));
-        this.addView(createTab(R.id.tab_new,R.drawable.icon_new));
-        this.addView(createTab(R.id.tab_all, R.drawable.icon_all));
+        this.addView(createTab(R.id.tab_home,R.drawable.icon_home,R.string.tab_home));
+        this.addView(createTab(R.id.tab_search,R.drawable.icon_search,R.string.screen_search));
+        this.addView(createTab(R.id.tab_new,R.drawable.icon_new,R.string.screen_new));
+        this.addView(createTab(R.id.tab_all, R.drawable.icon_all,R.string.screen_all));
         markAllNonselected();
     }
 
-    private ViewGroup createTab(int tabId, int iconResource){
+    private ViewGroup createTab(int tabId, int iconResource, int labelResource){
         RelativeLayout tab = (RelativeLayout) inflate(getContext(), R.layout.main_tab,null);
         tab.setId(tabId);
         TextView text = tab.findViewById(R.id.text);
         text.setVisibility(GONE);
         ImageView icon = tab.findViewById(R.id.icon);
         icon.setImageDrawable(getContext().getResources().getDrawable(iconResource));
+        TextView label = tab.findViewById(R.id.label);
+        label.setText(labelResource);
         tab.setLayoutParams(new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         tab.setOnClickListener(new OnClickListener() {
             @Override
