@@ -83,28 +83,19 @@ public class MainActivity extends AppCompatActivity implements TabFragment.TabFr
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        View.OnClickListener backListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 back();
             }
-        });
+        };
+        toolbar.setNavigationOnClickListener(backListener);
 
         progress=toolbar.findViewById(R.id.progress);
         backTopbar=toolbar.findViewById(R.id.back);
-        backTopbar.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                back();
-            }
-        });
+        backTopbar.setOnClickListener(backListener);
         okTopbar=toolbar.findViewById(R.id.ok);
-        okTopbar.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                back();
-            }
-        });
+        okTopbar.setOnClickListener(backListener);
         fragmentMenu =new MenuFragment();
         fragmentSearch=new SearchFragment();
         fragmentNewList=new NewListFragment();
